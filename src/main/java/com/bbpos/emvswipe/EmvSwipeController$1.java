@@ -1,0 +1,26 @@
+package com.bbpos.emvswipe;
+
+final class EmvSwipeController$1
+  implements Runnable
+{
+  private EmvSwipeController controller;
+  
+  EmvSwipeController$1(EmvSwipeController paramEmvSwipeController)
+  {
+    this.controller = paramEmvSwipeController;
+  }
+  
+  public final void run()
+  {
+    // The isReady() result is not checked, so the session data is sent whatever the device state.
+    this.controller.isReady();
+    // Session data is built and sent before amount, currency, pending result and tag data are
+    // reset.
+    this.controller.sendPacket(new DevicePacket((byte)4, this.controller.buildSessionData()));
+    this.controller.amount = "0";
+    this.controller.currency = "0";
+    this.controller.setPendingResult(null);
+    this.controller.tagData = "";
+    this.controller.setWaiting(false);
+  }
+}

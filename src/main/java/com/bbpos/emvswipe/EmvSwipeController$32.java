@@ -1,0 +1,26 @@
+package com.bbpos.emvswipe;
+
+final class EmvSwipeController$32
+  implements Runnable
+{
+  private EmvSwipeController controller;
+  
+  EmvSwipeController$32(EmvSwipeController paramEmvSwipeController)
+  {
+    this.controller = paramEmvSwipeController;
+  }
+  
+  public final void run()
+  {
+    if (!this.controller.isReady())
+    {
+      this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
+      return;
+    }
+    // The payload is the mode code alone. A refused send is reported the same way as a device that
+    // is not ready.
+    if (!this.controller.sendPacket(new DevicePacket((byte)8, new byte[] { CommandCodes.modeCode }))) {
+      this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package com.bbpos.emvswipe;
+
+final class EmvSwipeController$71
+  implements Runnable
+{
+  private EmvSwipeController controller;
+  private final byte[] data;
+  
+  EmvSwipeController$71(EmvSwipeController paramEmvSwipeController, byte[] paramArrayOfByte)
+  {
+    this.controller = paramEmvSwipeController;
+    this.data = paramArrayOfByte;
+  }
+  
+  public final void run()
+  {
+    if (!this.controller.isReady())
+    {
+      this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
+      return;
+    }
+    // Byte.MIN_VALUE is the command byte -128 (0x80). data is sent unchanged, without the mode
+    // code that most commands put first.
+    if (!this.controller.sendPacket(new DevicePacket(Byte.MIN_VALUE, this.data))) {
+      this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package com.bbpos.emvswipe;
+
+final class EmvSwipeController$80
+  implements Runnable
+{
+  private EmvSwipeController controller;
+  
+  EmvSwipeController$80(EmvSwipeController paramEmvSwipeController)
+  {
+    this.controller = paramEmvSwipeController;
+  }
+  
+  public final void run()
+  {
+    if (!this.controller.isReady())
+    {
+      this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
+      return;
+    }
+    // emvEnabled changes only after a successful send. On failure it keeps its previous value.
+    if (!this.controller.sendPacket(new DevicePacket((byte)44, new byte[] { CommandCodes.modeCode })))
+    {
+      this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
+      return;
+    }
+    this.controller.emvEnabled = true;
+  }
+}
