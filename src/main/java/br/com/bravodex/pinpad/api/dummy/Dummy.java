@@ -170,7 +170,7 @@ public class Dummy extends PinpadInterfaceBase {
 	@Override	
 	public int writeText(int row, int direction, String text) {
 		
-		if(super.writeText(text) == -1)
+		if(super.writeText(row, direction, text) == -1)
 			return -1;
 		
 		return 0;

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import br.com.bravodex.pinpad.api.miura.CommInterface.CommResult;
 import br.com.bravodex.pinpad.api.types.TimeUtils;
 
 import java.io.ByteArrayOutputStream;
