@@ -23,6 +23,10 @@ public class API {
     public static String X_BAAS_SESSION_SEED_HEADER = "X-Baas-Session-Seed";
     public static String DATE_HEADER = "DATE";
     public static String HTTP_TIME_FORMAT = "EEE, dd MMM yyyy HH:mm:ss z";
+    /**
+     * The payments backend; set before the first request to point the app at another server.
+     */
+    public static String BASE_URL = "https://vpos.example:4443/mpos/api/0.1/";
 
     private static API instance;
     private Retrofit retrofit;
@@ -56,7 +60,7 @@ public class API {
                 public Response intercept(Chain chain) throws IOException {
 
                     String dateHeader = getServerTime();
-                    dateHeader = dateHeader.replace(dateHeader.substring(dateHeader.indexOf("+")), "");
+                    dateHeader = dateHeader.split("\\+")[0];
 
                     Request original = chain.request();
 
@@ -80,7 +84,7 @@ public class API {
             httpClient.addInterceptor(new LoggingInterceptor());
 
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://vpos.example:4443/mpos/api/0.1/")
+                    .baseUrl(BASE_URL)
                     .addConverterFactory(JacksonConverterFactory.create())
                     .client(httpClient.build())
                     .build();

@@ -2,7 +2,7 @@ package py.com.onestech.minipos.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class DeviceModel {
+public class DeviceAuth {
     private String phone_id;
     private long user_id;
     private String device_id;

@@ -1,12 +1,10 @@
 package py.com.onestech.minipos.model;
 
-import java.math.BigDecimal;
-
-public class Transaction {
-    private BigDecimal amount;
+public class Payment {
+    private Double amount;
     private int currency;
     private String cvv;
-    private int userId;
+    private long userId;
     private String description;
     private String readerSerialNumber;
     private String appVersion;
@@ -30,12 +28,13 @@ public class Transaction {
     private String tlvCryptogram;
     private String applicationId;
     private String cardRefname;
+    private String clientCardNumber;
 
-    public BigDecimal getAmount() {
+    public Double getAmount() {
         return amount;
     }
 
-    public void setAmount(BigDecimal amount) {
+    public void setAmount(Double amount) {
         this.amount = amount;
     }
 
@@ -55,11 +54,11 @@ public class Transaction {
         this.cvv = cvv;
     }
 
-    public int getUserId() {
+    public long getUserId() {
         return userId;
     }
 
-    public void setUserId(int userId) {
+    public void setUserId(long userId) {
         this.userId = userId;
     }
 
@@ -245,5 +244,13 @@ public class Transaction {
 
     public void setCardRefname(String cardRefname) {
         this.cardRefname = cardRefname;
+    }
+
+    public String getClientCardNumber() {
+        return clientCardNumber;
+    }
+
+    public void setClientCardNumber(String clientCardNumber) {
+        this.clientCardNumber = clientCardNumber;
     }
 }
