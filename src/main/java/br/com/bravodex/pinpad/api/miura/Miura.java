@@ -285,7 +285,7 @@ public class Miura extends PinpadInterfaceBase
 					return -5;
 				}
 				
-				TLVData obj48 = respObj.findTag(new byte[] {});
+				TLVData obj48 = respObj.findTag(new byte[] {(byte)0x48});
 				if(obj48 != null)
 				{
 					PinpadComm.CardStatus cs = mComm.getCardStatusFromBytes(obj48.getValue());
@@ -305,16 +305,16 @@ public class Miura extends PinpadInterfaceBase
 						String sTrack = getCardTracks(cs, respObj);
 						if(sTrack.length() > 0)
 						{
-							concat = String.format("", sTrack.length(), sTrack);
+							concat = String.format("%03d%s", sTrack.length(), sTrack);
 						}
 						cardResponse.setTracks(concat);
-						TLVData ksnData = respObj.findTag(new byte[] {});
+						TLVData ksnData = respObj.findTag(new byte[] {(byte)0xDF, (byte)0xAE, (byte)0x03});
 						if(ksnData != null)
 						{
 							cardResponse.setKSN(Utils.ByteArrayToHexString(ksnData.getValue()));
 						}
 						
-						TLVData maskTrack2Data = respObj.findTag(new byte[] {});
+						TLVData maskTrack2Data = respObj.findTag(new byte[] {(byte)0xDF, (byte)0xAE, (byte)0x22});
 						if(maskTrack2Data != null)
 						{
 							mMaskedTrack2 = new String(maskTrack2Data.getValue(), Charset.forName("UTF-8"));
@@ -395,7 +395,7 @@ public class Miura extends PinpadInterfaceBase
 	
 	private String getCardTracks(PinpadComm.CardStatus cs, TLVData responseObject)
 	{
-		TLVData SREDData = responseObject.findTag(new byte[] {});
+		TLVData SREDData = responseObject.findTag(new byte[] {(byte)0xDF, (byte)0xAE, (byte)0x02});
 		if(SREDData != null)
 		{
 			return Utils.ByteArrayToHexString(SREDData.getValue());
@@ -405,10 +405,10 @@ public class Miura extends PinpadInterfaceBase
 		
 		if(cs.Track1Available)
 		{
-			TLVData track1 = responseObject.findTag(new byte[] {});
+			TLVData track1 = responseObject.findTag(new byte[] {(byte)0x5F, (byte)0x21});
 			if(track1 != null)
 			{
-				tracksData.append(String.format("", track1.getLen()));
+				tracksData.append(String.format("%03d", track1.getLen()));
 				tracksData.append(new String(track1.getValue(), Charset.forName("UTF-8")));
 			}
 			else
@@ -423,10 +423,10 @@ public class Miura extends PinpadInterfaceBase
 		
 		if(cs.Track2Available)
 		{
-			TLVData track2 = responseObject.findTag(new byte[] {});
+			TLVData track2 = responseObject.findTag(new byte[] {(byte)0x5F, (byte)0x22});
 			if(track2 != null)
 			{
-				tracksData.append(String.format("", track2.getLen()));
+				tracksData.append(String.format("%03d", track2.getLen()));
 				tracksData.append(new String(track2.getValue(), Charset.forName("UTF-8")));
 			}
 			else
@@ -441,10 +441,10 @@ public class Miura extends PinpadInterfaceBase
 		
 		if(cs.Track3Available)
 		{
-			TLVData track3 = responseObject.findTag(new byte[] {});
+			TLVData track3 = responseObject.findTag(new byte[] {(byte)0x5F, (byte)0x23});
 			if(track3 != null)
 			{
-				tracksData.append(String.format("", track3.getLen()));
+				tracksData.append(String.format("%03d", track3.getLen()));
 				tracksData.append(new String(track3.getValue(), Charset.forName("UTF-8")));
 			}
 			else
@@ -491,7 +491,7 @@ public class Miura extends PinpadInterfaceBase
 				return -5;
 			}
 
-			TLVData templateE2 = respObj.findTag(new byte[] {});
+			TLVData templateE2 = respObj.findTag(new byte[] {(byte)0xE2});
 			if(templateE2 != null)
 			{
 				byte[] uiSelectedAID = null;
@@ -499,7 +499,7 @@ public class Miura extends PinpadInterfaceBase
 				if(mCurrentActivity != null)
 				{
 					// Retrieve the list of available applications
-					if(templateE2.findTag(new byte[] {}) != null)
+					if(templateE2.findTag(new byte[] {(byte)0x50}) != null)
 					{
 						List<ApplicationInfo> appList = new ArrayList<ApplicationInfo>();
 						TLVData appAID = null;
@@ -548,7 +548,7 @@ public class Miura extends PinpadInterfaceBase
 										"applicationSelection: invalid continue transaction data");
 								return -5;
 							}
-							templateE2 = respObj.findTag(new byte[] {});
+							templateE2 = respObj.findTag(new byte[] {(byte)0xE2});
 						}
 						else
 						if(ret == -5)
@@ -569,7 +569,7 @@ public class Miura extends PinpadInterfaceBase
 				if(templateE2 != null)
 				{
 					//Returning error if app selected from the device is different from app selected from the UI					
-					TLVData deviceSelectedAID = templateE2.findTag(new byte[] {});
+					TLVData deviceSelectedAID = templateE2.findTag(new byte[] {(byte)0x9F, (byte)0x06});
 					if(uiSelectedAID != null && deviceSelectedAID != null)
 					{
 						if(Arrays.equals(uiSelectedAID, deviceSelectedAID.getValue()) == false)
@@ -578,21 +578,21 @@ public class Miura extends PinpadInterfaceBase
 						}
 					}	
 					
-					TLVData track2 = templateE2.findTag(new byte[] {});
+					TLVData track2 = templateE2.findTag(new byte[] {(byte)0x57});
 					if(track2 != null)
 					{
 						tracksData.append("000");
-						tracksData.append(String.format("", (track2.getLen() * 2)));
+						tracksData.append(String.format("%03d", (track2.getLen() * 2)));
 						tracksData.append(Utils.ByteArrayToHexString(track2.getValue()));
 						tracksData.append("000");
 						
 					}
 					else
 					{
-						TLVData SRED = templateE2.findTag(new byte[] {});
+						TLVData SRED = templateE2.findTag(new byte[] {(byte)0xDF, (byte)0xAE, (byte)0x02});
 						if(SRED != null)
 						{
-							tracksData.append(String.format("", (SRED.getLen() * 2)));
+							tracksData.append(String.format("%03d", (SRED.getLen() * 2)));
 							tracksData.append(Utils.ByteArrayToHexString(SRED.getValue()));
 						}
 						else
@@ -601,16 +601,16 @@ public class Miura extends PinpadInterfaceBase
 							tracksData.append("000");
 							tracksData.append("000");
 						}
-						TLVData KSN = templateE2.findTag(new byte[] {});
+						TLVData KSN = templateE2.findTag(new byte[] {(byte)0xDF, (byte)0xAE, (byte)0x03});
 						if(KSN != null)
 						{
 							ksn.append(Utils.ByteArrayToHexString(KSN.getValue()));
 						}
-						TLVData track2Masked = templateE2.findTag(new byte[] {});
+						TLVData track2Masked = templateE2.findTag(new byte[] {(byte)0xDF, (byte)0xAE, (byte)0x57});
 						if(track2Masked != null) 
 						{
 							String strTrack2 = Utils.ByteArrayToHexString(track2Masked.getValue());
-							int indexOfPANEnd = strTrack2.indexOf("");
+							int indexOfPANEnd = strTrack2.indexOf("D");
 							maskPan.append(strTrack2.substring(0, indexOfPANEnd));
 						}
 					}
@@ -668,8 +668,8 @@ public class Miura extends PinpadInterfaceBase
 				return -5;
 			}
 			
-			TLVData templateE5 = respObj.findTag(new byte[] {});
-			TLVData templateE4 = respObj.findTag(new byte[] {});
+			TLVData templateE5 = respObj.findTag(new byte[] {(byte)0xE5});
+			TLVData templateE4 = respObj.findTag(new byte[] {(byte)0xE4});
 			if(templateE5 != null)
 			{
 				TLVData cidTag = templateE5.findTag(new byte[] {(byte)0x9F, (byte)0x27});
@@ -693,17 +693,17 @@ public class Miura extends PinpadInterfaceBase
 			}
 			else if(templateE4 != null)
 			{
-				TLVData cidTag = templateE4.findTag(new byte[] {});
+				TLVData cidTag = templateE4.findTag(new byte[] {(byte)0x9F, (byte)0x27});
 				if(cidTag != null)
 				{
 					response.setOutCryptType(cidTag.getValue()[0]);
 				}
-				TLVData pinBlockTag = templateE4.findTag(new byte[] {});
+				TLVData pinBlockTag = templateE4.findTag(new byte[] {(byte)0xDF, (byte)0xED, (byte)0x6C});
 				if(pinBlockTag != null) 
 				{
 					response.setPinblock(Utils.ByteArrayToHexString(pinBlockTag.getValue()));
 				}
-				TLVData ksnPinBlockTag = templateE4.findTag(new byte[] {});
+				TLVData ksnPinBlockTag = templateE4.findTag(new byte[] {(byte)0xDF, (byte)0xED, (byte)0x0D});
 				if(ksnPinBlockTag != null) 
 				{
 					response.setKSN(Utils.ByteArrayToHexString(ksnPinBlockTag.getValue()));
@@ -859,12 +859,12 @@ public class Miura extends PinpadInterfaceBase
 					return -5;
 				}
 				
-				TLVData pinblockData = pinData.findTag(new byte[] {});
+				TLVData pinblockData = pinData.findTag(new byte[] {(byte)0xDF, (byte)0xED, (byte)0x6C});
 				if(pinblockData != null)
 				{
 					pinblock.append(Utils.ByteArrayToHexString(pinblockData.getValue()));
 				}
-				TLVData ksnData = pinData.findTag(new byte[] {});
+				TLVData ksnData = pinData.findTag(new byte[] {(byte)0xDF, (byte)0xED, (byte)0x0D});
 				if(ksnData != null)
 				{
 					KSN.append(Utils.ByteArrayToHexString(ksnData.getValue()));
@@ -1014,7 +1014,7 @@ public class Miura extends PinpadInterfaceBase
 					if(fileNameTag != null && fileVersionTag != null)
 					{
 						String fileName = new String(fileNameTag.getValue(), Charset.forName("UTF-8"));
-						if(fileName.contentEquals(""))
+						if(fileName.contentEquals("contact.cfg"))
 						{
 							aidsTimeStamp = new String(fileVersionTag.getValue(), Charset.forName("UTF-8"));
 						}
@@ -1036,13 +1036,13 @@ public class Miura extends PinpadInterfaceBase
 		{
 			// Set AIDs
 			
-			byte[] fileName = "".getBytes(Charset.forName("UTF-8"));
+			byte[] fileName = "contact.cfg".getBytes(Charset.forName("UTF-8"));
 			ByteArrayOutputStream fciTemplate = new ByteArrayOutputStream();
 			ret = mComm.selectFile(fileName, (byte)0x00, fciTemplate);
 			if(ret == 0)
 			{
 				ArrayList<String> slFileEMVConfig = new ArrayList<String>();
-				slFileEMVConfig.add("# Config Date " + new SimpleDateFormat("").format(new Date()));
+				slFileEMVConfig.add("# Config Date " + new SimpleDateFormat("yyyyMMdd").format(new Date()));
 				slFileEMVConfig.add("");
 				slFileEMVConfig.add("# $Revision: " + timestamp + " $");
 				slFileEMVConfig.add("");
@@ -1117,7 +1117,7 @@ public class Miura extends PinpadInterfaceBase
 				Date today = new Date();
 				Date expires = new Date((today.getYear() + 10), today.getMonth(), today.getDate());
 				slFileCAPKeys.add("Revision=" + timestamp);
-				slFileCAPKeys.add("ACTIVE=" + new SimpleDateFormat("").format(today) + "-" + new SimpleDateFormat("").format(expires));
+				slFileCAPKeys.add("ACTIVE=" + new SimpleDateFormat("yyyyMMdd").format(today) + "-" + new SimpleDateFormat("yyyyMMdd").format(expires));
 				slFileCAPKeys.add("");
 					
 				for(EMV_CAPKBean capk : capks)
@@ -1200,7 +1200,7 @@ public class Miura extends PinpadInterfaceBase
 					if(fileNameTag != null && fileVersionTag != null)
 					{
 						String fileName = new String(fileNameTag.getValue(), Charset.forName("UTF-8"));
-						if(fileName.contentEquals(""))
+						if(fileName.contentEquals("contact.cfg"))
 						{
 							String fileTimeStamp = new String(fileVersionTag.getValue(), Charset.forName("UTF-8"));
 							if(fileTimeStamp.length() == 10 && fileTimeStamp.matches("[0-9]+"))
@@ -1294,8 +1294,8 @@ public class Miura extends PinpadInterfaceBase
 				return -5;
 			}
 			
-			TLVData templateE3 = respObj.findTag(new byte[] {});
-			TLVData templateE5 = respObj.findTag(new byte[] {});
+			TLVData templateE3 = respObj.findTag(new byte[] {(byte)0xE3});
+			TLVData templateE5 = respObj.findTag(new byte[] {(byte)0xE5});
 			TLVData templateResp = null;
 			if(templateE3 != null)
 			{

@@ -569,9 +569,9 @@ public class PinpadComm {
             byte[] streamSize = Utils.getBytesFromInt(dataIn.length);
             streamSize = Arrays.copyOfRange(streamSize, 1, 4);
             TLVData templateTag = new TLVData(new byte[]{(byte)0xe0},new byte[1], new byte[1]);
-            templateTag.getChildren().add(new TLVData(new byte[]{}, new byte[]{(byte)0x03}, offset));
-            templateTag.getChildren().add(new TLVData(new byte[]{}, new byte[]{(byte)0x03}, streamSize));
-            templateTag.getChildren().add(new TLVData(new byte[]{}, new byte[]{(byte)0x01}, new byte[]{timeout}));
+            templateTag.getChildren().add(new TLVData(new byte[]{(byte)0xDF, (byte)0xA1, (byte)0x01}, new byte[]{(byte)0x03}, offset));
+            templateTag.getChildren().add(new TLVData(new byte[]{(byte)0xDF, (byte)0xA1, (byte)0x02}, new byte[]{(byte)0x03}, streamSize));
+            templateTag.getChildren().add(new TLVData(new byte[]{(byte)0xDF, (byte)0xA1, (byte)0x03}, new byte[]{(byte)0x01}, new byte[]{timeout}));
             templateTag.updateFromChildren();
 
 
@@ -595,7 +595,7 @@ public class PinpadComm {
                             if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                                 TLVData respObj = new TLVData(readed.toByteArray());
 
-                                TLVData md5Obj = respObj.findTag(new byte[]{});
+                                TLVData md5Obj = respObj.findTag(new byte[]{(byte)0xDF, (byte)0xA1, (byte)0x04});
 
                                 if (md5Obj != null)
                                     md5Out.write(md5Obj.getValue());
@@ -646,7 +646,7 @@ public class PinpadComm {
                         byte[] cardData = Utils.getDataFromMiuraPacket(readed.toByteArray());
                         TLVData respObj = new TLVData(cardData);
 
-                        TLVData cardStatusTag = respObj.findTag(new byte[]{});
+                        TLVData cardStatusTag = respObj.findTag(new byte[]{(byte)0x48});
 
                         if (cardStatusTag != null) {
                             if (cardStatus != null) {
@@ -980,17 +980,17 @@ public class PinpadComm {
             if (dataIn.type != null)
                 templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x9C}, new byte[]{(byte)0x01}, dataIn.type));
             if (dataIn.currencyCode != null)
-                templateTag.getChildren().add(new TLVData(new byte[]{}, new byte[]{(byte)0x02}, dataIn.currencyCode));
+                templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x5F, (byte)0x2A}, new byte[]{(byte)0x02}, dataIn.currencyCode));
             if (dataIn.currencyExp != null)
-                templateTag.getChildren().add(new TLVData(new byte[]{}, new byte[]{(byte)0x01}, dataIn.currencyExp));
+                templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x5F, (byte)0x36}, new byte[]{(byte)0x01}, dataIn.currencyExp));
             if (dataIn.terminalId != null)
                 templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x9F, (byte)0x1C}, new byte[]{(byte)0x08}, dataIn.terminalId));
             if (dataIn.tsc != null)
                 templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x9F, (byte)0x41}, new byte[]{(byte)dataIn.tsc.length}, dataIn.tsc));
             if (dataIn.trmStage != null)
-                templateTag.getChildren().add(new TLVData(new byte[]{}, new byte[]{(byte)0x01}, dataIn.trmStage));
+                templateTag.getChildren().add(new TLVData(new byte[]{(byte)0xDF, (byte)0xA2, (byte)0x01}, new byte[]{(byte)0x01}, dataIn.trmStage));
             if (dataIn.appSelection != null)
-                templateTag.getChildren().add(new TLVData(new byte[]{}, new byte[]{(byte)0x01}, dataIn.appSelection));
+                templateTag.getChildren().add(new TLVData(new byte[]{(byte)0xDF, (byte)0xA2, (byte)0x02}, new byte[]{(byte)0x01}, dataIn.appSelection));
 
             templateTag.updateFromChildren();
 
@@ -1054,9 +1054,9 @@ public class PinpadComm {
                 if (dataIn.termRiskManagData.amountBinary != null)
                     templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x81}, new byte[]{(byte)0x04}, dataIn.termRiskManagData.amountBinary));
                 if (dataIn.termRiskManagData.currencyCode != null)
-                    templateTag.getChildren().add(new TLVData(new byte[]{}, new byte[]{(byte)0x02}, dataIn.termRiskManagData.currencyCode));
+                    templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x5F, (byte)0x2A}, new byte[]{(byte)0x02}, dataIn.termRiskManagData.currencyCode));
                 if (dataIn.termRiskManagData.currencyExp != null)
-                    templateTag.getChildren().add(new TLVData(new byte[]{}, new byte[]{(byte)0x01}, dataIn.termRiskManagData.currencyExp));
+                    templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x5F, (byte)0x36}, new byte[]{(byte)0x01}, dataIn.termRiskManagData.currencyExp));
                 if (dataIn.termRiskManagData.termFloorLimit != null)
                     templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x9F, (byte)0x1C}, new byte[]{(byte)0x08}, dataIn.termRiskManagData.termFloorLimit));
             }
@@ -1131,16 +1131,16 @@ public class PinpadComm {
                 templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x50}, new byte[]{(byte)dataIn.appLabel.length}, dataIn.appLabel));
 
             if (dataIn.msrPAN != null)
-                templateTag.getChildren().add(new TLVData(new byte[]{}, new byte[]{(byte)dataIn.msrPAN.length}, dataIn.msrPAN));
+                templateTag.getChildren().add(new TLVData(new byte[]{(byte)0xDF, (byte)0xAE, (byte)0x22}, new byte[]{(byte)dataIn.msrPAN.length}, dataIn.msrPAN));
 
             if (dataIn.iccPAN != null)
-                templateTag.getChildren().add(new TLVData(new byte[]{}, new byte[]{(byte)dataIn.iccPAN.length}, dataIn.iccPAN));
+                templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x5A}, new byte[]{(byte)dataIn.iccPAN.length}, dataIn.iccPAN));
 
             if (dataIn.currencyCode != null)
-                templateTag.getChildren().add(new TLVData(new byte[]{}, new byte[]{(byte)0x02}, dataIn.currencyCode));
+                templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x5F, (byte)0x2A}, new byte[]{(byte)0x02}, dataIn.currencyCode));
 
             if (dataIn.currencyExp != null)
-                templateTag.getChildren().add(new TLVData(new byte[]{}, new byte[]{(byte)0x01}, dataIn.currencyExp));
+                templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x5F, (byte)0x36}, new byte[]{(byte)0x01}, dataIn.currencyExp));
 
             templateTag.updateFromChildren();
 
