@@ -622,7 +622,7 @@ final class CommandCodes {
         key[23] = (byte) (AudioCommands.keyBytes[7] ^ MultipleAudioTrackSignalDecoder.maskBytes[7]);
         // The padded hex text is encrypted with the 24-byte key given as hex; the result is what
         // the caller later passes to setAutoConfig.
-        String encrypted = TripleDesCipher.encrypt(hex, HexCodec.bytesToHex(key));
+        String encrypted = TripleDesCipher.encryptHex(hex, HexCodec.bytesToHex(key));
         // The saved copies are what loadSettings uses from now on.
         savedFastMode = fastMode;
         savedSampleRate = sampleRate;
@@ -714,7 +714,7 @@ final class CommandCodes {
         String decoded;
         try {
             // Skip the 8-byte random prefix, then strip the block padding
-            String data = TripleDesCipher.decrypt(str, HexCodec.bytesToHex(key)).substring(16);
+            String data = TripleDesCipher.decryptHex(str, HexCodec.bytesToHex(key)).substring(16);
             // The pad byte is read as a decimal number. This matches the hex text only because pad
             // values stay between 01 and 08.
             int padLength = Integer.parseInt(data.substring(data.length() - 2, data.length()));

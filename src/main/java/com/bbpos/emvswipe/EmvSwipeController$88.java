@@ -8,6 +8,6 @@ final class EmvSwipeController$88
   public final void run()
   {
     // Runs calibration directly, with no readiness check and no packet sent.
-    CommandCodes.runCalibration();
+    CommandCodes.startAutoConfig();
   }
 }

@@ -17,6 +17,8 @@ final class TripleDesCipher {
 	// Placeholder key bytes
 	protected static final byte[] defaultKey = new byte[] { 0, 0, 0, 0, 0,
 			0, 0, 0 };
+	// Placeholder key part
+	protected static final byte[] keyBytes = new byte[8];
 
 	private static byte[] expandKey(final byte[] key) {
 		byte[] array = new byte[24];

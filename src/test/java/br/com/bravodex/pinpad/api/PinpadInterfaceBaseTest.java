@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 import br.com.bravodex.pinpad.api.bean.CompleteEMVTransactionResponse;
 import br.com.bravodex.pinpad.api.bean.DeviceInitializationInfo;
 import br.com.bravodex.pinpad.api.bean.GenerateCryptogramResponse;
+import br.com.bravodex.pinpad.api.bean.GetCardResponse;
 import br.com.bravodex.pinpad.api.dummy.Dummy;
 
 import org.junit.Test;
@@ -18,7 +19,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PinpadInterfaceBaseTest {
 
-	private final PinpadInterface pinpad = new Dummy(new DeviceInitializationInfo("DUMMY", "", ""));
+	private final PinpadInterface pinpad = PinpadFactory.createPinpadInterface(new DeviceInitializationInfo("DUMMY", "", ""));
+
+	@Test
+	public void factoryGivesTheDummyAndNullForUnknownModels() {
+		assertTrue(pinpad instanceof Dummy);
+		assertEquals(null, PinpadFactory.createPinpadInterface(new DeviceInitializationInfo("miura", "", "")));
+		GetCardResponse card = new GetCardResponse();
+		assertEquals(0, pinpad.getReadCardResult(card, null));
+		assertEquals(1, card.getCardType());
+		StringBuilder kcv = new StringBuilder();
+		assertEquals(0, pinpad.getKeyKCV(1, kcv));
+		assertEquals("FFEEDD", kcv.toString());
+	}
 
 	@Test
 	public void applicationComesFromTheManifest() {

@@ -100,11 +100,11 @@ public class Walker extends PinpadInterfaceBase {
         mInfo = info;
         walkercomm = new WalkerComm();
         // WalkerComm runs on its own thread. The constructor waits at most 20 × 100 ms = 2 s for
-        // that thread to come alive, ignores interruptions, and goes on even if it never starts.
+        // that thread to build its controller, ignores interruptions, and goes on even if it never starts.
         Thread tWalkercomm = new Thread(walkercomm);
         tWalkercomm.start();
         int c = 0;
-        while ((c < 20) && (!tWalkercomm.isAlive())){
+        while ((c < 20) && (!tWalkercomm.isAlive() || walkercomm.emvSwipeController == null)){
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {}

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import br.com.bravodex.pinpad.api.PinpadFactory;
 import br.com.bravodex.pinpad.api.PinpadInterface;
 import br.com.bravodex.pinpad.api.bean.CompleteEMVTransactionResponse;
 import br.com.bravodex.pinpad.api.bean.DeviceInitializationInfo;
@@ -42,7 +43,7 @@ public class MiuraTest {
     @Before
     public void open() throws Exception {
         reader = MiuraStandIn.pair(MiuraStandIn.SERIAL);
-        pinpad = new Miura(new DeviceInitializationInfo("MIURA", MiuraStandIn.NAME, "")); // PinpadFactory after #3
+        pinpad = PinpadFactory.createPinpadInterface(new DeviceInitializationInfo("MIURA", MiuraStandIn.NAME, ""));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals(0, pinpad.initializeAPI(15000));
     }
