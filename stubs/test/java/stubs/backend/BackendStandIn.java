@@ -190,6 +190,9 @@ public class BackendStandIn {
 
     /** Service code of track 2 in the "%03d%s" x 3 card data: the 3 digits after '=' and YYMM. */
     private static String serviceCode(String cardData) {
+        if (Integer.parseInt(cardData.substring(0, 3)) == cardData.length() - 3) {
+            cardData = cardData.substring(3); // Miura sends the three tracks behind their total length
+        }
         int track1Length = Integer.parseInt(cardData.substring(0, 3));
         int start = 3 + track1Length;
         String track2 = cardData.substring(start + 3, start + 3 + Integer.parseInt(cardData.substring(start, start + 3)));
