@@ -5,9 +5,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import stubs.Card;
 
 /**
  * Stand-in for a Walker audio-jack card reader, plugged into the audio link that TonePlayer and
@@ -17,29 +17,6 @@ import java.util.concurrent.LinkedBlockingQueue;
  * card's applications and an online TLV computed from the amount, date and card.
  */
 public final class WalkerReaderStandIn {
-
-    /** A card: magnetic tracks from PAN, expiry and service code; applications on its chip. */
-    public static final class Card {
-        final String pan;
-        final String expiry;
-        final String serviceCode;
-        final Map<String, String> applications = new LinkedHashMap<>();
-
-        public Card(String pan, String expiry, String serviceCode) {
-            this.pan = pan;
-            this.expiry = expiry;
-            this.serviceCode = serviceCode;
-        }
-
-        public Card application(String aid, String label) {
-            applications.put(aid, label);
-            return this;
-        }
-
-        String maskedPan() {
-            return pan.substring(0, 4) + pan.substring(4, pan.length() - 4).replaceAll(".", "F") + pan.substring(pan.length() - 4);
-        }
-    }
 
     public static final String FIRMWARE = "3.2.1";
     public static final String BATTERY = "4.05";
@@ -193,8 +170,8 @@ public final class WalkerReaderStandIn {
             send(EmvSwipeController.ANSWER_CHECK_CARD, new byte[] {(byte) EmvSwipeController.CheckCardResult.ICC.ordinal()});
             return;
         }
-        String track1 = "B" + card.pan + "^CLIENTE/PRUEBA^" + card.expiry + card.serviceCode + "0000000000";
-        String track2 = card.pan + "=" + card.expiry + card.serviceCode + "0000000000";
+        String track1 = card.track1();
+        String track2 = card.track2();
         byte[] ksn = nextKsn();
         byte[] answer = lines("track1Length", "" + track1.length(), "encTrack1", encrypt(track1, ksn),
                 "track2Length", "" + track2.length(), "encTrack2", encrypt(track2, ksn), "track3Length", "", "encTrack3", "",

@@ -28,6 +28,7 @@ import py.com.onestech.minipos.ui.MposUi;
 import py.com.onestech.minipos.util.API;
 import stubs.backend.BackendStandIn;
 import stubs.miura.MiuraStandIn;
+import stubs.Card;
 
 /**
  * Plays a point-of-sale app under Robolectric (see README): it pairs the Miura reader stand-in,
@@ -58,7 +59,7 @@ public class MposExample {
         BackendStandIn backend = BackendStandIn.start();
         API.BASE_URL = backend.url();
         MiuraStandIn reader = MiuraStandIn.pair(MiuraStandIn.SERIAL);
-        MiuraStandIn.Card plastic = new MiuraStandIn.Card(card.startsWith("pin") ? "5500000000000004" : "4111111111111111",
+        Card plastic = new Card(card.startsWith("pin") ? "5500000000000004" : "4111111111111111",
                 "2712", card.equals("swipe") ? "101" : card.equals("pin") ? "120" : "201")
                 .application("A0000000031010", "VISA CREDITO");
         if (card.equals("chip2")) {
@@ -157,20 +158,18 @@ public class MposExample {
                 + " firmware=" + info.getFirmwareVersion() + " extra=" + info.getExtra());
         String twelveDigits = String.format("%012d", Long.parseLong(amount));
         System.out.println("startReadCard " + pinpad.startReadCard(twelveDigits, "000000000000", "0600", "00", "00", "261216103000", "Aplicacion"));
-        if (miura != null) {
-            MiuraStandIn.Card plastic = new MiuraStandIn.Card("4111111111111111", "2712", chip ? "201" : "101")
-                    .application("A0000000031010", "VISA CREDITO");
-            if (card.equals("chip2")) {
-                plastic.application("A0000000032010", "VISA ELECTRON");
-            }
-            if (chip) { miura.insert(plastic); } else { miura.swipe(plastic); }
+        Card plastic = new Card("4111111111111111", "2712", chip ? "201" : "101").application("A0000000031010", "VISA CREDITO");
+        if (card.equals("chip2")) {
+            plastic.application("A0000000032010", "VISA ELECTRON");
+        }
+        if (miura != null && chip) {
+            miura.insert(plastic);
+        } else if (miura != null) {
+            miura.swipe(plastic);
+        } else if (walker != null && chip) {
+            walker.insert(plastic);
         } else if (walker != null) {
-            WalkerReaderStandIn.Card plastic = new WalkerReaderStandIn.Card("4111111111111111", "2712", chip ? "201" : "101")
-                    .application("A0000000031010", "VISA CREDITO");
-            if (card.equals("chip2")) {
-                plastic.application("A0000000032010", "VISA ELECTRON");
-            }
-            if (chip) { walker.insert(plastic); } else { walker.swipe(plastic); }
+            walker.swipe(plastic);
         }
         GetCardResponse read = new GetCardResponse();
         int ret = -6;

@@ -25,13 +25,14 @@ import py.com.onestech.minipos.model.PaymentResponse;
 import py.com.onestech.minipos.util.API;
 import stubs.backend.BackendStandIn;
 import stubs.miura.MiuraStandIn;
+import stubs.Card;
 
 /** MposUi as a point-of-sale app runs it, with the Miura reader and backend stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MposUiTest {
 
     private static final String USER = "cajero@comercio.com.py";
-    private static final MiuraStandIn.Card CHIP = new MiuraStandIn.Card("4111111111111111", "2712", "201")
+    private static final Card CHIP = new Card("4111111111111111", "2712", "201")
             .application("A0000000031010", "VISA CREDITO").application("A0000000032010", "VISA ELECTRON");
     private static BackendStandIn backend;
 
@@ -147,7 +148,7 @@ public class MposUiTest {
         connect(MiuraStandIn.SERIAL, "clave123");
         assertEquals("success", next());
         sell(2500.0);
-        reader.swipe(new MiuraStandIn.Card("4111111111111111", "2712", "101"));
+        reader.swipe(new Card("4111111111111111", "2712", "101"));
         assertEquals("cvv", next());
         ui.continueTransaction("123");
         assertTrue(next().matches("transaction \\d+ null"));
@@ -159,7 +160,7 @@ public class MposUiTest {
         connect(MiuraStandIn.SERIAL, "clave123");
         assertEquals("success", next());
         sell(3000.0);
-        reader.swipe(new MiuraStandIn.Card("5500000000000004", "2712", "120"));
+        reader.swipe(new Card("5500000000000004", "2712", "120"));
         assertEquals("cvv", next());
         ui.continueTransaction("456");
         assertEquals("error Ingrese PIN", next());
@@ -172,7 +173,7 @@ public class MposUiTest {
     public void chipCardSwipedThenChipFailureFallsBackToSwipe() throws Exception {
         connect(MiuraStandIn.SERIAL, "clave123");
         assertEquals("success", next());
-        MiuraStandIn.Card broken = new MiuraStandIn.Card("4111111111111111", "2712", "201")
+        Card broken = new Card("4111111111111111", "2712", "201")
                 .application("A0000000031010", "VISA CREDITO").brokenChip();
         sell(1000.0);
         reader.swipe(broken);
@@ -197,7 +198,7 @@ public class MposUiTest {
         assertEquals("success", next());
         backend.expireSessions();
         sell(1500.0);
-        reader.swipe(new MiuraStandIn.Card("4111111111111111", "2712", "101"));
+        reader.swipe(new Card("4111111111111111", "2712", "101"));
         assertEquals("cvv", next());
         ui.continueTransaction("123");
         assertEquals("session expired", next());

@@ -30,6 +30,7 @@ import br.com.bravodex.pinpad.api.bean.EMV_CAPKBean;
 import br.com.bravodex.pinpad.api.bean.GenerateCryptogramResponse;
 import br.com.bravodex.pinpad.api.bean.GetCardResponse;
 import stubs.miura.MiuraStandIn;
+import stubs.Card;
 
 /** The Miura jobs through PinpadFactory, against the Miura reader stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +95,7 @@ public class MiuraTest {
     @Test
     public void swipeThenOnlinePin() throws Exception {
         assertEquals(0, start("000000001500"));
-        reader.swipe(new MiuraStandIn.Card("5500000000000004", "2512", "120"));
+        reader.swipe(new Card("5500000000000004", "2512", "120"));
         GetCardResponse card = new GetCardResponse();
         assertEquals(0, read(card, 0));
         assertEquals(1, card.getCardType());
@@ -112,7 +113,7 @@ public class MiuraTest {
 
     @Test
     public void chipCryptogramAndCompletion() throws Exception {
-        MiuraStandIn.Card chip = new MiuraStandIn.Card("4111111111111111", "2712", "201").application("A0000000031010", "VISA");
+        Card chip = new Card("4111111111111111", "2712", "201").application("A0000000031010", "VISA");
         assertEquals(0, start("000000001500"));
         reader.insert(chip);
         GetCardResponse card = new GetCardResponse();
@@ -141,7 +142,7 @@ public class MiuraTest {
     @Test
     public void chipWithTwoApplicationsAsksWhichOne() throws Exception {
         assertEquals(0, start("000000001500"));
-        reader.insert(new MiuraStandIn.Card("5500000000000004", "2712", "201")
+        reader.insert(new Card("5500000000000004", "2712", "201")
                 .application("A0000000041010", "MASTERCARD").application("A0000000043060", "MAESTRO"));
         GetCardResponse card = new GetCardResponse();
         assertEquals(0, read(card, 1));
@@ -154,7 +155,7 @@ public class MiuraTest {
     @Test
     public void brokenChipIsAnEmvError() throws Exception {
         assertEquals(0, start("000000001500"));
-        reader.insert(new MiuraStandIn.Card("4111111111111111", "2712", "201").application("A0000000031010", "VISA").brokenChip());
+        reader.insert(new Card("4111111111111111", "2712", "201").application("A0000000031010", "VISA").brokenChip());
         assertEquals(-14, read(new GetCardResponse(), 0));
     }
 

@@ -25,6 +25,7 @@ import br.com.bravodex.pinpad.api.bean.DeviceInitializationInfo;
 import br.com.bravodex.pinpad.api.bean.DeviceStatusBean;
 import br.com.bravodex.pinpad.api.bean.GenerateCryptogramResponse;
 import br.com.bravodex.pinpad.api.bean.GetCardResponse;
+import stubs.Card;
 
 /** The Walker jobs through PinpadFactory, against the Walker reader stand-in on the audio link. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +63,7 @@ public class WalkerTest {
         return ret;
     }
 
-    private String chipSale(String amount, WalkerReaderStandIn.Card chip, int choice) throws InterruptedException {
+    private String chipSale(String amount, Card chip, int choice) throws InterruptedException {
         PinpadInterface pinpad = open();
         assertEquals(0, pinpad.startReadCard(amount, "000000000000", "0600", "00", "00", "261216103000", "Elija"));
         reader.insert(chip);
@@ -94,16 +95,16 @@ public class WalkerTest {
     public void swipe() throws Exception {
         PinpadInterface pinpad = open();
         assertEquals(0, pinpad.startReadCard("000000001500", "000000000000", "0600", "00", "00", "261216103000", "Elija"));
-        reader.swipe(new WalkerReaderStandIn.Card("4111111111111111", "2712", "101"));
+        reader.swipe(new Card("4111111111111111", "2712", "101"));
         GetCardResponse card = new GetCardResponse();
         assertEquals(0, read(pinpad, card, 0));
         assertEquals(1, card.getCardType());
-        assertTrue(card.getTracks().matches("050[0-9A-F]{100}034[0-9A-F]{68}000"));
+        assertTrue(card.getTracks().matches("052[0-9A-F]{104}036[0-9A-F]{72}000"));
     }
 
     @Test
     public void chipSalesAndCompletion() throws Exception {
-        String first = chipSale("000000001500", new WalkerReaderStandIn.Card("4111111111111111", "2712", "201")
+        String first = chipSale("000000001500", new Card("4111111111111111", "2712", "201")
                 .application("A0000000031010", "VISA CREDITO").application("A0000000032010", "VISA ELECTRON"), 1);
         assertTrue(first.startsWith("9F0607A0000000032010"));
         CompleteEMVTransactionResponse completion = new CompleteEMVTransactionResponse();
@@ -111,7 +112,7 @@ public class WalkerTest {
         assertEquals("9F270140" + "95050000000000", completion.getOutCrypt());
         assertEquals(0, pinpad.finalizeAPI());
 
-        String second = chipSale("000000002500", new WalkerReaderStandIn.Card("4111111111111111", "2712", "201")
+        String second = chipSale("000000002500", new Card("4111111111111111", "2712", "201")
                 .application("A0000000031010", "VISA CREDITO"), 0);
         String arqc = "9F2608(.{16})";
         assertNotEquals(first.replaceAll(".*" + arqc + ".*", "$1"), second.replaceAll(".*" + arqc + ".*", "$1"));
