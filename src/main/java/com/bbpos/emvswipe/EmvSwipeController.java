@@ -116,12 +116,9 @@ public class EmvSwipeController {
     private boolean detectDeviceChange;
     private final Handler handler;
 
-    /** Bytes of a reader answer being put together. */
+    /** The exchange under way with the reader; every answer here comes whole, so none is kept. */
     static final class Session {
-        private final StringBuilder data = new StringBuilder();
-
         void reset() {
-            data.setLength(0);
         }
     }
 

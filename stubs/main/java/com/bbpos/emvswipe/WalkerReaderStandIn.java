@@ -44,15 +44,6 @@ public final class WalkerReaderStandIn {
         return plugged;
     }
 
-    public synchronized void unplug() {
-        synchronized (WalkerReaderStandIn.class) {
-            plugged = null;
-            if (listener != null) {
-                listener.plugged(false);
-            }
-        }
-    }
-
     static synchronized WalkerReaderStandIn plugged() {
         return plugged;
     }
