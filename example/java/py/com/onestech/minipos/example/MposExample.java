@@ -116,6 +116,7 @@ public class MposExample {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing()) {
                 System.out.println("choose application " + System.getProperty("app", "2"));
+                Thread.sleep(200); // a person takes a moment to choose
                 shadowOf(dialog).clickOnItem(Integer.parseInt(System.getProperty("app", "2")) - 1);
             }
             String event = events.poll();
@@ -177,6 +178,7 @@ public class MposExample {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing()) {
+                Thread.sleep(200); // a person takes a moment to choose
                 shadowOf(dialog).clickOnItem(Integer.parseInt(System.getProperty("app", "2")) - 1);
             }
             ret = pinpad.getReadCardResult(read, activity);

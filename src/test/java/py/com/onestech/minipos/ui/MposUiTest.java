@@ -71,6 +71,7 @@ public class MposUiTest {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing()) {
+                Thread.sleep(200); // a person takes a moment to choose
                 shadowOf(dialog).clickOnItem(1);
             }
             Thread.sleep(20);

@@ -60,6 +60,7 @@ public class MiuraTest {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing()) {
+                Thread.sleep(200); // a person takes a moment to choose
                 shadowOf(dialog).clickOnItem(choice);
             }
             int ret = pinpad.getReadCardResult(card, activity);

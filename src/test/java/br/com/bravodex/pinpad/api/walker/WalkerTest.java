@@ -55,6 +55,7 @@ public class WalkerTest {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing()) {
+                Thread.sleep(200); // a person takes a moment to choose
                 shadowOf(dialog).clickOnItem(choice);
             }
             ret = pinpad.getReadCardResult(card, activity);
