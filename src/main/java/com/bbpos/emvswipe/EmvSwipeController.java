@@ -54,6 +54,8 @@ public class EmvSwipeController {
 
         void onReturnBatchData(String tlv);
 
+        void onReturnEmvCardDataResult(boolean isSuccess, String tlv);
+
         void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> data);
 
         void onRequestSelectApplication(ArrayList<String> appList);
@@ -89,6 +91,7 @@ public class EmvSwipeController {
     static final byte ANSWER_BATCH_DATA = 21;
     static final byte ANSWER_TRANSACTION_RESULT = 23;
     static final byte REQUEST_FINAL_CONFIRM = 37;
+    static final byte ANSWER_EMV_CARD_DATA = 49;
     static final byte ANSWER_CHECK_CARD = 123;
     static final byte REQUEST_TERMINAL_TIME = -127;
 
@@ -170,6 +173,15 @@ public class EmvSwipeController {
         this.transactionType = transactionType;
         handler.post(new EmvSwipeController$1(this));
         return true;
+    }
+
+    /** The reader answers with the EMV data of the card it holds, or a failure. */
+    public void getEmvCardData() {
+        handler.post(() -> {
+            if (!isReady() || !sendPacket(new DevicePacket((byte) 48, new byte[] {CommandCodes.modeCode}))) {
+                notifyError(Error.DEVICE_BUSY);
+            }
+        });
     }
 
     public void checkCard() {
@@ -375,6 +387,9 @@ public class EmvSwipeController {
                 break;
             case ANSWER_BATCH_DATA:
                 listener.onReturnBatchData(HexCodec.bytesToHex(data));
+                break;
+            case ANSWER_EMV_CARD_DATA:
+                listener.onReturnEmvCardDataResult(data[0] == 1, HexCodec.bytesToHex(Arrays.copyOfRange(data, 1, data.length)));
                 break;
             case ANSWER_TRANSACTION_RESULT:
                 listener.onReturnTransactionResult(TransactionResult.values()[data[0]], table(data, 1));

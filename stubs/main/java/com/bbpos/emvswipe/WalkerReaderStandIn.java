@@ -13,8 +13,9 @@ import stubs.Card;
  * Stand-in for a Walker audio-jack card reader, plugged into the audio link that TonePlayer and
  * SignalDecoder stand in for. It answers the commands EmvSwipeController sends (device info,
  * amount, check card, start EMV, application selection, terminal time, final confirm, server
- * connectivity, online process result) from the card the host loads: a swipe's tracks, or a chip
- * card's applications and an online TLV computed from the amount, date and card.
+ * connectivity, online process result, EMV card data) from the card the host loads: a swipe's
+ * tracks, a chip card's applications and an online TLV computed from the amount, date and card, or
+ * NOT_ICC for a chip that does not work.
  */
 public final class WalkerReaderStandIn {
 
@@ -109,6 +110,13 @@ public final class WalkerReaderStandIn {
             case 4:
                 session = data;
                 break;
+            case 48:
+                boolean held = card != null && chip && card.chipWorks;
+                send(EmvSwipeController.ANSWER_EMV_CARD_DATA, !held ? new byte[] {0} : concat(new byte[] {1},
+                        tlv("5A", HexCodec.fromHex(card.pan.length() % 2 == 0 ? card.pan : card.pan + "F")),
+                        tlv("5F24", HexCodec.fromHex(card.expiry + "31")), tlv("5F30", HexCodec.fromHex("0" + card.serviceCode)),
+                        tlv("57", HexCodec.fromHex(track2Equivalent()))));
+                break;
             case 122:
                 waitingForCard = true;
                 if (card != null) {
@@ -158,7 +166,9 @@ public final class WalkerReaderStandIn {
     private void answerCheckCard() {
         waitingForCard = false;
         if (chip) {
-            send(EmvSwipeController.ANSWER_CHECK_CARD, new byte[] {(byte) EmvSwipeController.CheckCardResult.ICC.ordinal()});
+            EmvSwipeController.CheckCardResult result = card.chipWorks ? EmvSwipeController.CheckCardResult.ICC
+                    : EmvSwipeController.CheckCardResult.NOT_ICC;
+            send(EmvSwipeController.ANSWER_CHECK_CARD, new byte[] {(byte) result.ordinal()});
             return;
         }
         String track1 = card.track1();
@@ -176,13 +186,18 @@ public final class WalkerReaderStandIn {
         counter++;
         byte[] ksn = nextKsn();
         byte[] arqc = Arrays.copyOf(digest(cryptogramInput()), 8);
-        String track2 = card.pan + "D" + card.expiry + card.serviceCode + "0000000000";
         return concat(tlv("9F26", arqc), tlv("9F27", new byte[] {(byte) 0x80}), tlv("9F06", HexCodec.fromHex(aid)),
                 tlv("82", new byte[] {0x58, 0x00}), tlv("9F36", atc()), tlv("9F10", issuerData()), tlv("95", new byte[5]),
                 tlv("9F37", Arrays.copyOf(digest(atc()), 4)), tlv("9A", date), tlv("9F02", Arrays.copyOf(session, 6)),
                 tlv("9C", new byte[] {0x00}), tlv("5F2A", Arrays.copyOfRange(session, 12, 14)),
-                tlv("C2", HexCodec.fromHex(encrypt(track2.length() % 2 == 0 ? track2 : track2 + "F", ksn))),
+                tlv("C2", HexCodec.fromHex(encrypt(track2Equivalent(), ksn))),
                 tlv("C4", HexCodec.fromHex(card.maskedPan())), tlv("C0", ksn));
+    }
+
+    /** Track 2 equivalent data as hex, F-padded to whole bytes. */
+    private String track2Equivalent() {
+        String track2 = card.pan + "D" + card.expiry + card.serviceCode + "0000000000";
+        return track2.length() % 2 == 0 ? track2 : track2 + "F";
     }
 
     private byte[] cryptogramInput() {

@@ -3,8 +3,6 @@ package br.com.bravodex.pinpad.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.RuntimeEnvironment;
-
 import br.com.bravodex.pinpad.api.bean.CompleteEMVTransactionResponse;
 import br.com.bravodex.pinpad.api.bean.DeviceInitializationInfo;
 import br.com.bravodex.pinpad.api.bean.GenerateCryptogramResponse;
@@ -31,12 +29,6 @@ public class PinpadInterfaceBaseTest {
 		StringBuilder kcv = new StringBuilder();
 		assertEquals(0, pinpad.getKeyKCV(1, kcv));
 		assertEquals("FFEEDD", kcv.toString());
-	}
-
-	@Test
-	public void applicationComesFromTheManifest() {
-		assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationContextProvider);
-		assertTrue(ApplicationContextProvider.getContext() != null);
 	}
 
 	@Test

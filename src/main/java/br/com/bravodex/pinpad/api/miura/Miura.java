@@ -915,14 +915,14 @@ public class Miura extends PinpadInterfaceBase
 		if (text == null || text.trim() == "") text = "";
 		while (text.contains("  ")) text = text.replaceAll("  ", " ").trim();
 		StringBuffer sbTemp = new StringBuffer(text);
-		if (direction == left)
+		if (direction == right)
 		{
 			for (int i = sbTemp.length(); i < lenRow; i++)
 			{
 				sbTemp.insert(0, " ");
 			}
 		}
-		else if (direction == right)
+		else if (direction == left)
 		{
 			for (int i = sbTemp.length(); i < lenRow; i++)
 			{

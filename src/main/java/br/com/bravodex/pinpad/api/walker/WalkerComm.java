@@ -326,7 +326,7 @@ public class WalkerComm extends WalkerCommBase {
 
 	public int walkerCommGetEmvCardData(){
 		
-		
+		emvSwipeController.getEmvCardData();
 		return 0;
 	}
 	
@@ -374,8 +374,10 @@ public class WalkerComm extends WalkerCommBase {
 		String TAG = new Exception().getStackTrace()[0].getMethodName();
     	Log4Android.d(TAG, "Inicio ... TID "+Thread.currentThread().getId());
     	
-	    // Cleared before the read starts so fields from a previous card cannot mix with this one.
+	    // Cleared before the read starts so fields and results from a previous card cannot mix with this one.
 	    sDecodeData.clear();
+	    setCheckCardResult(EmvSwipeController.CheckCardResult.NONE);
+	    setStrTlvOnlineProcessing("");
 	    emvSwipeController.checkCard();
 		
 		Log4Android.d(TAG, "Fim ...");

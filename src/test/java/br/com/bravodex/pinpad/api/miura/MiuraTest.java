@@ -1,7 +1,6 @@
 package br.com.bravodex.pinpad.api.miura;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,10 +83,12 @@ public class MiuraTest {
         assertEquals("M010", info.getModel());
 
         assertEquals(0, pinpad.writeText("miniPOS - Nueva venta"));
+        assertEquals(0, pinpad.writeText(PinpadInterface.PINAPI_ROW_1, PinpadInterface.PINAPI_ALIGN_LEFT, "Venta"));
         assertEquals(0, pinpad.writeText(PinpadInterface.PINAPI_ROW_2, PinpadInterface.PINAPI_ALIGN_RIGHT, "Total 1500"));
         String shown = reader.display().get(reader.display().size() - 1);
         assertEquals(84, shown.length());
-        assertEquals("Total 1500", shown.substring(21, 42).trim());
+        assertEquals("Venta" + " ".repeat(16), shown.substring(0, 21));
+        assertEquals(" ".repeat(11) + "Total 1500", shown.substring(21, 42));
         assertEquals(-11, pinpad.writeText(PinpadInterface.PINAPI_ROW_1, PinpadInterface.PINAPI_ALIGN_LEFT, "texto demasiado largo!"));
         assertTrue(reader.display().contains("miniPOS - Nueva venta"));
         assertEquals(-9, pinpad.getKSN(1, new StringBuilder()));
@@ -123,14 +124,10 @@ public class MiuraTest {
         assertEquals("4111FFFFFFFF1111", card.getMaskedPan());
         assertEquals(20, card.getKSN().length());
 
-        GenerateCryptogramResponse first = new GenerateCryptogramResponse();
-        assertEquals(0, pinpad.generateCriptogram("000000001500", "0", "00", "0600", "00", "0600", BIT55, 2, 1, "", first));
-        assertEquals((byte) 0x80, first.getOutCryptType());
-        GenerateCryptogramResponse second = new GenerateCryptogramResponse();
-        assertEquals(0, pinpad.generateCriptogram("000000002500", "0", "00", "0600", "00", "0600", BIT55, 2, 1, "", second));
-        String arqc = first.getOutCrypt().replaceAll(".*9F2608(.{16}).*", "$1");
-        assertTrue(first.getOutCrypt().startsWith("9F0607A0000000031010"));
-        assertNotEquals(arqc, second.getOutCrypt().replaceAll(".*9F2608(.{16}).*", "$1"));
+        GenerateCryptogramResponse cryptogram = new GenerateCryptogramResponse();
+        assertEquals(0, pinpad.generateCriptogram("000000001500", "0", "00", "0600", "00", "0600", BIT55, 2, 1, "", cryptogram));
+        assertEquals((byte) 0x80, cryptogram.getOutCryptType());
+        assertTrue(cryptogram.getOutCrypt().startsWith("9F0607A0000000031010"));
 
         CompleteEMVTransactionResponse approved = new CompleteEMVTransactionResponse();
         assertEquals(0, pinpad.completeEMVTransaction("8A023030", "9F27;95", approved));

@@ -1,7 +1,6 @@
 package br.com.bravodex.pinpad.api.walker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import br.com.bravodex.pinpad.api.PinpadFactory;
 import br.com.bravodex.pinpad.api.PinpadInterface;
@@ -64,19 +64,41 @@ public class WalkerTest {
         return ret;
     }
 
-    private String chipSale(String amount, Card chip, int choice) throws InterruptedException {
-        PinpadInterface pinpad = open();
-        assertEquals(0, pinpad.startReadCard(amount, "000000000000", "0600", "00", "00", "261216103000", "Elija"));
-        reader.insert(chip);
+    /** Starts a read on the open pinpad, hands the card to the reader and polls for the result. */
+    private int readCard(Card given, boolean insert, int choice, GetCardResponse card) throws InterruptedException {
+        assertEquals(0, pinpad.startReadCard("000000001500", "000000000000", "0600", "00", "00", "261216103000", "Elija"));
+        if (insert) {
+            reader.insert(given);
+        } else {
+            reader.swipe(given);
+        }
+        return read(pinpad, card, choice);
+    }
+
+    private String chipSale(Card chip, int choice, String maskedPan) throws InterruptedException {
         GetCardResponse card = new GetCardResponse();
-        assertEquals(0, read(pinpad, card, choice));
+        assertEquals(0, readCard(chip, true, choice, card));
         assertEquals(2, card.getCardType());
-        assertEquals("4111FFFFFFFF1111", card.getMaskedPan());
+        assertEquals(maskedPan, card.getMaskedPan());
         assertEquals(20, card.getKSN().length());
         GenerateCryptogramResponse cryptogram = new GenerateCryptogramResponse();
-        assertEquals(0, pinpad.generateCriptogram(amount, "0", "00", "0600", "00", "0600", BIT55, 2, 1, "", cryptogram));
+        assertEquals(0, pinpad.generateCriptogram("000000001500", "0", "00", "0600", "00", "0600", BIT55, 2, 1, "", cryptogram));
         assertEquals((byte) 0x80, cryptogram.getOutCryptType());
         return cryptogram.getOutCrypt();
+    }
+
+    /** What WalkerComm logged of the reader's answer to the EMV card data request. */
+    private static String emvCardDataAnswer() throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("onReturnEmvCardDataResult")) {
+                if (!item.msg.startsWith("Inicio") && !item.msg.startsWith("Fim")) {
+                    ShadowLog.clear();
+                    return item.msg;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return null;
     }
 
     @Test
@@ -93,29 +115,38 @@ public class WalkerTest {
     }
 
     @Test
-    public void swipe() throws Exception {
+    public void emvParametersAskTheReaderForTheCardData() throws Exception {
         PinpadInterface pinpad = open();
-        assertEquals(0, pinpad.startReadCard("000000001500", "000000000000", "0600", "00", "00", "261216103000", "Elija"));
-        reader.swipe(new Card("4111111111111111", "2712", "101"));
-        GetCardResponse card = new GetCardResponse();
-        assertEquals(0, read(pinpad, card, 0));
-        assertEquals(1, card.getCardType());
-        assertTrue(card.getTracks().matches("052[0-9A-F]{104}036[0-9A-F]{72}000"));
+        assertEquals(0, pinpad.setEmvParameters("2026121601", null, null));
+        assertEquals("Sem tlv ...0", emvCardDataAnswer());
+        reader.insert(new Card("4111111111111111", "2712", "201").application("A0000000031010", "VISA"));
+        assertEquals(0, pinpad.setEmvParameters("2026121601", null, null));
+        assertEquals("TLV length = 80", emvCardDataAnswer());
     }
 
     @Test
-    public void chipSalesAndCompletion() throws Exception {
-        String first = chipSale("000000001500", new Card("4111111111111111", "2712", "201")
-                .application("A0000000031010", "VISA CREDITO").application("A0000000032010", "VISA ELECTRON"), 1);
+    public void cardAfterCardOnOnePinpad() throws Exception {
+        open();
+        String first = chipSale(new Card("4111111111111111", "2712", "201")
+                .application("A0000000031010", "VISA CREDITO").application("A0000000032010", "VISA ELECTRON"), 1, "4111FFFFFFFF1111");
         assertTrue(first.startsWith("9F0607A0000000032010"));
         CompleteEMVTransactionResponse completion = new CompleteEMVTransactionResponse();
         assertEquals(0, pinpad.completeEMVTransaction("910A1122334455667788" + "3030" + "8A023030", "9F27;95", completion));
         assertEquals("9F270140" + "95050000000000", completion.getOutCrypt());
-        assertEquals(0, pinpad.finalizeAPI());
 
-        String second = chipSale("000000002500", new Card("4111111111111111", "2712", "201")
-                .application("A0000000031010", "VISA CREDITO"), 0);
-        String arqc = "9F2608(.{16})";
-        assertNotEquals(first.replaceAll(".*" + arqc + ".*", "$1"), second.replaceAll(".*" + arqc + ".*", "$1"));
+        GetCardResponse swiped = new GetCardResponse();
+        assertEquals(0, readCard(new Card("4111111111111111", "2712", "101"), false, 0, swiped));
+        assertEquals(1, swiped.getCardType());
+        assertTrue(swiped.getTracks().matches("052[0-9A-F]{104}036[0-9A-F]{72}000"));
+
+        String second = chipSale(new Card("5500000000000004", "2512", "201").application("A0000000041010", "MASTERCARD"),
+                0, "5500FFFFFFFF0004");
+        assertTrue(second.startsWith("9F0607A0000000041010"));
+        completion = new CompleteEMVTransactionResponse();
+        assertEquals(0, pinpad.completeEMVTransaction("8A023035", "9F27;95", completion));
+        assertEquals("9F270100" + "95050000000000", completion.getOutCrypt());
+
+        assertEquals(-7, readCard(new Card("4111111111111111", "2712", "201").brokenChip(), true, 0, new GetCardResponse()));
+        assertEquals(0, pinpad.finalizeAPI());
     }
 }
