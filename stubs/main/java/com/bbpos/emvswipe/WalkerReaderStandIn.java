@@ -113,7 +113,7 @@ public final class WalkerReaderStandIn {
             case 48:
                 boolean held = card != null && chip && card.chipWorks;
                 send(EmvSwipeController.ANSWER_EMV_CARD_DATA, !held ? new byte[] {0} : concat(new byte[] {1},
-                        tlv("5A", HexCodec.fromHex(card.pan.length() % 2 == 0 ? card.pan : card.pan + "F")),
+                        tlv("5A", HexCodec.fromHex(wholeBytes(card.pan))),
                         tlv("5F24", HexCodec.fromHex(card.expiry + "31")), tlv("5F30", HexCodec.fromHex("0" + card.serviceCode)),
                         tlv("57", HexCodec.fromHex(track2Equivalent()))));
                 break;
@@ -194,10 +194,13 @@ public final class WalkerReaderStandIn {
                 tlv("C4", HexCodec.fromHex(card.maskedPan())), tlv("C0", ksn));
     }
 
-    /** Track 2 equivalent data as hex, F-padded to whole bytes. */
     private String track2Equivalent() {
-        String track2 = card.pan + "D" + card.expiry + card.serviceCode + "0000000000";
-        return track2.length() % 2 == 0 ? track2 : track2 + "F";
+        return wholeBytes(card.pan + "D" + card.expiry + card.serviceCode + "0000000000");
+    }
+
+    /** Hex digits F-padded to whole bytes. */
+    private static String wholeBytes(String hex) {
+        return hex.length() % 2 == 0 ? hex : hex + "F";
     }
 
     private byte[] cryptogramInput() {
