@@ -219,6 +219,8 @@ final class CommandCodes {
                     restartAudio();
                     if (cancelled) {
                         autoConfigRunning = false;
+                        applySettings(origFastMode, origSampleRate, origToneIndex, origVolumeOffset, origSlowMode, origGainLevel,
+                                origSecondGainLevel, origSampleBlock, origReverse, origProfile, origOffsetA, origChannel);
                         controller.notifyAutoConfigCompleted(false, "");
                         return;
                     }
@@ -564,8 +566,8 @@ final class CommandCodes {
             controller.notifyAutoConfigCompleted(false, "");
             return;
         }
-        step = 1 + (5 * reverseOptions.length * channelOptions.length << 2) + gainLevelOptions.length * 3
-                + 5 * toneIndexOptions.length + 2;
+        step = 1 + ((int) Math.ceil(2.5) * reverseOptions.length * channelOptions.length << 2) + gainLevelOptions.length * 3
+                + (int) Math.ceil(2.5) * toneIndexOptions.length + 2;
         controller.notifyAutoConfigProgress(100.0 * step / totalSteps);
         // Eight random bytes lead the plaintext; setAutoConfig skips them without reading.
         byte[] randomPrefix = new byte[8];
@@ -854,10 +856,11 @@ final class CommandCodes {
      */
     private static boolean waitForSignal() {
         signalDecoder.abortRequested = false;
-        if (!controller.sendTestCommand()) {
-            return false;
-        }
+        // The command goes out while lock is held, so setSignalOk cannot notify before the wait.
         synchronized (lock) {
+            if (!controller.sendTestCommand()) {
+                return false;
+            }
             try {
                 lock.wait();
             } catch (InterruptedException e) {
@@ -875,10 +878,10 @@ final class CommandCodes {
      */
     private static boolean waitForSignalSeq() {
         signalDecoder.abortRequested = false;
-        if (!controller.sendEchoCommand(echoTestData)) {
-            return false;
-        }
         synchronized (lock) {
+            if (!controller.sendEchoCommand(echoTestData)) {
+                return false;
+            }
             try {
                 lock.wait();
             } catch (InterruptedException e) {

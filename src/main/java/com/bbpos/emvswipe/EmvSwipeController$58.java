@@ -19,8 +19,12 @@ final class EmvSwipeController$58
   public final void run()
   {
     boolean bool;
-    this.controller.isReady();
-    // The isReady() result is ignored here. The session is reset before the payload is built.
+    if (!this.controller.isReady())
+    {
+      this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
+      return;
+    }
+    // The session is reset before the payload is built.
     EmvSwipeController.session.reset();
     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
     localByteArrayOutputStream.write(CommandCodes.modeCode);

@@ -37,8 +37,12 @@ final class EmvSwipeController$59
   public final void run()
   {
     boolean bool;
-    // The isReady() result is ignored. The session is reset before anything is written.
-    this.controller.isReady();
+    if (!this.controller.isReady())
+    {
+      this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
+      return;
+    }
+    // The session is reset before the payload is built.
     EmvSwipeController.session.reset();
     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
     localByteArrayOutputStream.write(CommandCodes.modeCode);

@@ -51,8 +51,12 @@ public class PINAPIErrorCodes {
 			ret += "Device not open";
 		} else if (errorCode == PINAPI_ERR_EXCEEDED_TEXT_SIZE) {
 			ret += "Exceeded text size";
+		} else if (errorCode == PINAPI_ERR_BATTERY_CRITICAL_LOW) {
+			ret += "Battery critical low";
 		} else if (errorCode == PINAPI_ERR_INVALID_CARD) {
 			ret += "Invalid card";
+		} else if (errorCode == PINAPI_ERR_EMV_ERROR) {
+			ret += "EMV error";
 		} else {
 			ret += "{" + errorCode + "}" + " - Invalid errorcode";
 		}

@@ -104,7 +104,7 @@ public abstract class PinpadInterfaceBase implements PinpadInterface {
                         // Only 3DES uses a working key, so a 32-character wk is required only
                         // there; DUKPT skips the check.
                         if (keyoption == PINAPI_KEY_TYPE_3DES) {
-                            if (wk.length() != 32) {
+                            if (wk == null || wk.length() != 32) {
                                 return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
                             }
                         }
@@ -172,7 +172,7 @@ public abstract class PinpadInterfaceBase implements PinpadInterface {
                                         // Working key length is checked only for 3DES, as in
                                         // generateCriptogram.
                                         if (keyType == PINAPI_KEY_TYPE_3DES) {
-                                            if (wk.length() == 32) {
+                                            if (wk != null && wk.length() == 32) {
                                                 retVal = PINAPIErrorCodes.PINAPI_SUCCESS;
                                             }
                                         } else {

@@ -91,8 +91,8 @@ public class CardFactory extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * A cryptogram response stays set after any chip attempt, including a failed one. A later
-     * swipe read is therefore still delivered through the two-argument callback.
+     * Only a successful chip attempt leaves a cryptogram response set, so a swipe after a failed
+     * chip attempt is delivered through the one-argument callback.
      */
     protected void dispatchOnReadCard(GetCardResponse response) {
         for (ICardListener mListener : alisteners) {
@@ -145,7 +145,7 @@ public class CardFactory extends AsyncTask<Void, Void, Void> {
                             boolean exitThread = false;
                             GetCardResponse getCardResponse = new GetCardResponse();
                             // mContext must be an Activity. Otherwise the cast fails, and the
-                            // catch below rethrows and ends the polling thread.
+                            // catch below reports an EMV error and ends the polling thread.
                             int err = mPinpad.getReadCardResult(getCardResponse, ((Activity) mContext));
                             if (err == 0) {
                                 // Card type 1 goes to listeners without a cryptogram. Every other
@@ -163,11 +163,13 @@ public class CardFactory extends AsyncTask<Void, Void, Void> {
                                 exitThread = true;
                             } else {
                                 switch (err) {
-                                    // Timeout, low battery and -7 notify listeners but keep
-                                    // polling, so the same error can be reported repeatedly.
-                                    // Unlisted codes keep polling silently.
+                                    // Timeout notifies listeners and stops polling. Low battery
+                                    // and -7 notify listeners but keep polling, so the same error
+                                    // can be reported repeatedly. Unlisted codes keep polling
+                                    // silently.
                                     case -2:
                                         dispatchTimeout();
+                                        exitThread = true;
                                         break;
                                     // These codes switch to fallback and stop polling. The caller
                                     // is then expected to call readPin, which reports through
@@ -191,7 +193,8 @@ public class CardFactory extends AsyncTask<Void, Void, Void> {
                             }
                             if (exitThread) break;
                         } catch (Exception e) {
-                            throw new RuntimeException(e);
+                            dispatchErrorEMV();
+                            break;
                         }
                     }
                 }
@@ -256,6 +259,7 @@ public class CardFactory extends AsyncTask<Void, Void, Void> {
             setEMVCard(true);
             return true;
         } else {
+            cryptogramResponse = null;
             return false;
         }
     }
@@ -278,7 +282,8 @@ public class CardFactory extends AsyncTask<Void, Void, Void> {
 
     /**
      * Reads a PIN of 4 to 6 digits on its own AsyncTask. It must be started from the UI thread.
-     * Only result 0 stores the block and KSN and notifies listeners; failures are silent.
+     * Only result 0 stores the block and KSN and notifies listeners; a timeout or any other
+     * failure is reported as an error.
      */
     public void readPin() {
 
@@ -321,7 +326,11 @@ public class CardFactory extends AsyncTask<Void, Void, Void> {
                         setPinBlock(pinBlock.toString());
                         dispatchContinueFallback();
                         break;
+                    case -2:
+                        dispatchTimeout();
+                        break;
                     default:
+                        dispatchErrorEMV();
                         break;
                 }
             }

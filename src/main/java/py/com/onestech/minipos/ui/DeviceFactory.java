@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import br.com.bravodex.pinpad.api.PINAPIErrorCodes;
 import br.com.bravodex.pinpad.api.PinpadFactory;
 import br.com.bravodex.pinpad.api.PinpadInterface;
 import br.com.bravodex.pinpad.api.bean.DeviceInitializationInfo;
@@ -19,7 +20,7 @@ import java.util.Set;
 import py.com.onestech.minipos.model.Device;
 
 /**
- * Looks for bonded Miura readers in the background. It returns the last one that initialized, or
+ * Looks for bonded Miura readers in the background. It returns the first one that initialized, or
  * an empty Device("", "").
  */
 public class DeviceFactory extends AsyncTask<Void, Void, Device> {
@@ -166,14 +167,14 @@ public class DeviceFactory extends AsyncTask<Void, Void, Device> {
 
     /**
      * Returns true whenever any device is bonded, even if none matched, so mDevices may stay
-     * empty. A bonded device with a null name throws here.
+     * empty. A bonded device with a null name matches by its address alone.
      */
     private boolean getListDevices() {
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
                 String address = device.getAddress(), name = device.getName();
-                if (address.startsWith("20:13") || name.toLowerCase().startsWith("miura")) {
+                if (address.startsWith("20:13") || (name != null && name.toLowerCase().startsWith("miura"))) {
                     mDevices.add(new Device(address, name));
                 }
             }
@@ -184,8 +185,7 @@ public class DeviceFactory extends AsyncTask<Void, Void, Device> {
     }
 
     /**
-     * mPinpad ends up as the interface of the last candidate tried, which need not be the device
-     * returned.
+     * Candidates are tried in turn until one initializes; mPinpad is then that device's interface.
      */
     private Device verifyMiuraConnection() throws Exception {
         Device mDevice = new Device("", "");
@@ -211,6 +211,7 @@ public class DeviceFactory extends AsyncTask<Void, Void, Device> {
                             mPinpad.writeText("miniPOS - Nueva venta");
 
                             mDevice = device;
+                            break;
                         }
                     } catch (Exception e) {
                         // Only the message is kept, and the remaining candidates are not tried.
@@ -275,7 +276,7 @@ public class DeviceFactory extends AsyncTask<Void, Void, Device> {
     }
 
     /**
-     * Calls finalizeAPI until it returns 0, blocking the caller with no retry limit.
+     * Calls finalizeAPI until it returns 0 or reports that the device is not open.
      */
     public void disconnect() {
 
@@ -283,7 +284,7 @@ public class DeviceFactory extends AsyncTask<Void, Void, Device> {
 
         do
             err = mPinpad.finalizeAPI();
-        while (err != 0);
+        while (err != 0 && err != PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN);
     }
 
     public void writeToDevice(String message) {

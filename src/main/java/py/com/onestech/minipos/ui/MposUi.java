@@ -294,6 +294,8 @@ public class MposUi implements IDeviceListener {
                     return null;
                 }
             }.execute();
+        } else {
+            mListener.onError();
         }
     }
 

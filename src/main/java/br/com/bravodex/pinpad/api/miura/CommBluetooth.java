@@ -31,11 +31,10 @@ public class CommBluetooth implements CommInterface
 		CommResult commResult = CommResult.COMM_Error;
 		if(m_isOpened){
 			// The manager only decrements its shared connection count here; the socket is torn
-			// down once that count reaches zero.
+			// down once that count reaches zero. This interface is closed either way.
 			commResult = m_commBluetoothManager.disconnect();
 			if (commResult == CommResult.COMM_Success){
-				if(m_commBluetoothManager.getNumberConnections() == 0) // Only set this interface state to closed if the manager has no more connections
-					m_isOpened = false;
+				m_isOpened = false;
 			}
 		}
 		return commResult;

@@ -66,7 +66,7 @@ public class CommBluetoothManager
 	private BluetoothAdapter m_bluetoothAdapter = null;
 	private BluetoothDevice m_bluetoothDevice = null;
 	private BluetoothSocket m_bluetoothSocket = null;
-	private EBluetoothFindAndPair m_findAndPairState;
+	private volatile EBluetoothFindAndPair m_findAndPairState;
 	private int m_adapterRc;
 	/**
 	 * Static, so initialize starts this thread at most once.
@@ -81,7 +81,7 @@ public class CommBluetoothManager
 	}
 	
 	//********************************************
-	public static CommBluetoothManager getInstance()
+	public static synchronized CommBluetoothManager getInstance()
 	{
 		// The first call creates the instance and starts the connection thread.
 		if(m_instance == null)
@@ -113,7 +113,7 @@ public class CommBluetoothManager
 	{
 		CommResult ret = CommResult.COMM_Error;
 
-		lock(0);
+		lock(-1);
 		// An already paired and connected socket is reused and only counted. Otherwise the thread
 		// is asked to find and connect the device.
 		if(m_isPaired == false || m_bluetoothSocket == null || m_bluetoothSocket.isConnected() == false)
@@ -137,8 +137,10 @@ public class CommBluetoothManager
 				if (timeout > 0 && tu.checkTimeout())
 				{
 					// Ends the thread's wait for a discovered device so it stops blocking on this
-					// request.
+					// request, and withdraws this caller's connection and pairing request.
 					m_connManagerThread.abortPairing(); // Abort pairing
+					m_numberOfConnections--;
+					m_findAndPairState = EBluetoothFindAndPair.EBFP_doNothing;
 					ret = CommResult.COMM_Timeout;
 					break;
 				} 
@@ -163,7 +165,7 @@ public class CommBluetoothManager
 	//*************************************************************************	
 	public CommResult disconnect()
 	{
-		lock(0);
+		lock(-1);
 		
 		// The guard keeps the count from going below zero on extra disconnect calls.
 		if(m_numberOfConnections > 0)
@@ -171,6 +173,7 @@ public class CommBluetoothManager
 		
 		if(m_numberOfConnections == 0)
 		{
+			m_findAndPairState = EBluetoothFindAndPair.EBFP_doNothing; // Also stops a pairing still in progress
 			if(m_bluetoothSocket != null)
 			{
 				if (m_bluetoothSocket.isConnected()){
@@ -331,7 +334,7 @@ public class CommBluetoothManager
 					// Deadline is now plus timeout. For example, timeout 500 polls in 10 ms steps
 					// for about 500 ms, and the body always runs at least once.
 					long timeToTimeout = System.currentTimeMillis() + timeout;
-					byte[] buffer = new byte[1024];
+					byte[] buffer = new byte[Math.max(1024, bytesToRead)];
 					int totalBytesRead = 0;
 					do
 					{
@@ -376,8 +379,8 @@ public class CommBluetoothManager
 						
 					}while(System.currentTimeMillis() < timeToTimeout);
 					
-					// Only a call that ran past the deadline without data becomes COMM_Timeout.
-					if(System.currentTimeMillis() > timeToTimeout)
+					// Only a call that reached the deadline without data becomes COMM_Timeout.
+					if(System.currentTimeMillis() >= timeToTimeout)
 						if(ret == CommResult.COMM_Error)
 							ret = CommResult.COMM_Timeout;
 					
@@ -396,7 +399,7 @@ public class CommBluetoothManager
 	//*************************************************************************************************
 	public class ConnectionManagerThread extends Thread
 	{
-		private boolean mAbortPairing = false;
+		private volatile boolean mAbortPairing = false;
 		
 		public void run()
 		{
@@ -488,7 +491,7 @@ public class CommBluetoothManager
 						for (BluetoothDevice device : pairedDevices) {
 							// Names are matched by substring, and the last bonded device that
 							// matches is kept.
-							if(device.getName().contains(m_deviceName))
+							if(device.getName() != null && device.getName().contains(m_deviceName))
 							{
 								foundPaired = true;
 								m_bluetoothDevice = device; // Store the device
@@ -512,7 +515,7 @@ public class CommBluetoothManager
 						while(m_bluetoothDevice == null){ // Listener will inform when a new devices is found	
 							msleep(250);
 
-							if (mAbortPairing){ // Connect or parent thread might request the manager to stop looking for a paired device
+							if (mAbortPairing || m_findAndPairState != EBluetoothFindAndPair.EBFP_findAndPair){ // Connect or parent thread might request the manager to stop looking for a paired device
 								mAbortPairing = false;
 								return false; 
 							}

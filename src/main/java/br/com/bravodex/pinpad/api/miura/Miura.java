@@ -244,6 +244,7 @@ public class Miura extends PinpadInterfaceBase
 		mSelectUITitle 				= selectUITitle;
 		mCurrencyCode 				= currencyCode;
 		mCurrencyExp 				= currencyExp;
+		mMaskedTrack2 				= null;
 		
 		byte enableUnsolicited = 0x00;
 		enableUnsolicited |= 0x01;
@@ -387,6 +388,7 @@ public class Miura extends PinpadInterfaceBase
 				catch (Exception e) 
 				{   
 					e.printStackTrace();  
+					mSelectAppThread = null;
 					return -4;
 				}  				
 			}
@@ -554,6 +556,10 @@ public class Miura extends PinpadInterfaceBase
 						if(ret == -5)
 						{
 							return getCardProcessingError();
+						}
+						else
+						{
+							return ret;
 						}
 						
 						ByteArrayOutputStream maskDataOut = new ByteArrayOutputStream();
@@ -1104,7 +1110,7 @@ public class Miura extends PinpadInterfaceBase
 			}
 		}
 		
-		if((capksTimeStamp == null || capksTimeStamp.contentEquals(timestamp) == false) && capks != null)
+		if(ret == 0 && (capksTimeStamp == null || capksTimeStamp.contentEquals(timestamp) == false) && capks != null)
 		{
 			// Set CAPKs
 			

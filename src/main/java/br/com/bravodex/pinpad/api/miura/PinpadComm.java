@@ -521,12 +521,13 @@ public class PinpadComm {
 
             //Envia o comando em APDU embrulhado por Miura
             if ((fileOffset[0] & (byte)0x80) == (byte)0x80) {
-                byte[] data = new byte[1];
+                byte[] data = new byte[1 + dataIn.length];
                 data[0] = fileOffset[2];
+                System.arraycopy(dataIn, 0, data, 1, dataIn.length);
                 cmdAPDU = new CommandAPDU((byte) 0x00, MPI_INS_UPDATE_BINARY, fileOffset[0], fileOffset[1], data);
             }
             else
-                cmdAPDU = new CommandAPDU((byte)0x00, MPI_INS_UPDATE_BINARY, fileOffset[0], fileOffset[1]);
+                cmdAPDU = new CommandAPDU((byte)0x00, MPI_INS_UPDATE_BINARY, fileOffset[0], fileOffset[1], dataIn);
 
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
@@ -1058,7 +1059,7 @@ public class PinpadComm {
                 if (dataIn.termRiskManagData.currencyExp != null)
                     templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x5F, (byte)0x36}, new byte[]{(byte)0x01}, dataIn.termRiskManagData.currencyExp));
                 if (dataIn.termRiskManagData.termFloorLimit != null)
-                    templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x9F, (byte)0x1C}, new byte[]{(byte)0x08}, dataIn.termRiskManagData.termFloorLimit));
+                    templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x9F, (byte)0x1B}, new byte[]{(byte)0x04}, dataIn.termRiskManagData.termFloorLimit));
             }
             else if (dataIn.onlineAuthData != null) {
 
@@ -1069,7 +1070,7 @@ public class PinpadComm {
                 if (dataIn.onlineAuthData.scriptTemplate1 != null)
                     templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x71}, dataIn.onlineAuthData.scriptTemplate1));
                 if (dataIn.onlineAuthData.scriptTemplate2 != null)
-                    templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x71}, dataIn.onlineAuthData.scriptTemplate2));
+                    templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x72}, dataIn.onlineAuthData.scriptTemplate2));
                 if (dataIn.onlineAuthData.issuerAuthData != null)
                     templateTag.getChildren().add(new TLVData(new byte[]{(byte)0x91}, new byte[]{(byte)dataIn.onlineAuthData.issuerAuthData.length}, dataIn.onlineAuthData.issuerAuthData));
             }
@@ -1167,8 +1168,8 @@ public class PinpadComm {
                                 }
                                 break;
                             }
-                            else
-                                ret = CommInterface.CommResult.COMM_Error;
+                            ret = CommInterface.CommResult.COMM_Error;
+                            break;
                         }
 
                         if (tu.checkTimeout()) {
@@ -1686,6 +1687,7 @@ public class PinpadComm {
                 return ret;
             }
 
+            received.reset(); // Bytes of a failed or unrecognised packet are not kept
             ret = receiveProtocol(received);
             if (ret == CommInterface.CommResult.COMM_Success) {
                 byte PCB = received.toByteArray()[1];

@@ -18,12 +18,12 @@ public class CommandAPDU {
 			mP2 = rawAPDU[3];
 			if(rawAPDU.length == 5) {
 				mLe = rawAPDU[4];
-			} else if(rawAPDU.length > 5 && rawAPDU[4] == rawAPDU.length-5) {
-				mData = new byte[rawAPDU[4]];
-				System.arraycopy(rawAPDU, 5, mData, 0, rawAPDU[4]);
-			} else if(rawAPDU.length > 5 && (rawAPDU.length-4) > rawAPDU[4]) {
-				mData = new byte[rawAPDU[4]];
-				System.arraycopy(rawAPDU, 5, mData, 0, rawAPDU[4]);
+			} else if(rawAPDU.length > 5 && (rawAPDU[4] & 0xFF) == rawAPDU.length-5) {
+				mData = new byte[rawAPDU[4] & 0xFF];
+				System.arraycopy(rawAPDU, 5, mData, 0, rawAPDU[4] & 0xFF);
+			} else if(rawAPDU.length > 5 && (rawAPDU.length-4) > (rawAPDU[4] & 0xFF)) {
+				mData = new byte[rawAPDU[4] & 0xFF];
+				System.arraycopy(rawAPDU, 5, mData, 0, rawAPDU[4] & 0xFF);
 				mLe = rawAPDU[rawAPDU.length-1];
 			} 
 
@@ -90,9 +90,11 @@ public class CommandAPDU {
 	private void updateBody() {
 		int dataLen = (mData != null ? mData.length : 0);
 		int lcLen = (mData != null ? 1 : 0); // Lc byte precedes the data
+		int leLen = (mBytesToAdd > 0 || mLe != 0 ? 1 : 0); // Le byte, also the extra T1 byte
 
-		if(mCommand == null || mCommand.length < 4+lcLen+dataLen+mBytesToAdd) {
-			mCommand = new byte[4+lcLen+dataLen+mBytesToAdd]; 
+		if(mCommand == null || mCommand.length != 4+lcLen+dataLen+leLen) {
+			mCommand = new byte[4+lcLen+dataLen+leLen]; 
+			updateHeader();
 		} 
 
 		if(mData != null) {
@@ -100,13 +102,14 @@ public class CommandAPDU {
 			System.arraycopy(mData, 0, mCommand, 5, mData.length);
 		}
 
-		if(mBytesToAdd > 0 || mLe > 0) {
+		if(leLen > 0) {
 			mCommand[mCommand.length-1] = mLe;
 		}
 	}
 
 	public void setT1Command(boolean t1) {
 		mBytesToAdd = (t1 ? (byte)1 : (byte)0); // On T1 an extra byte is needed at the end of the command sent.
+		updateBody();
 	}
 
 	public byte[] getAPDU() {

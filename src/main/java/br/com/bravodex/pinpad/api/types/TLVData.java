@@ -166,7 +166,7 @@ public class TLVData {
 	
 	public static byte[] getLenBytes(int dataLen) {
 		byte[] lenBytes = null;
-		if(dataLen > 0x80) {
+		if(dataLen >= 0x80) {
 			byte lenOfLen = calcLenOfLen(dataLen);
 			lenBytes = new byte[lenOfLen+1];
 			lenBytes[0] = (byte) (0x80 | (0x0F & lenOfLen));
@@ -255,5 +255,11 @@ public class TLVData {
 			newRawDataPos += tag.getTotalLen();
 		}
 		m_rawData = newRawData;
+		m_len = len;
+		m_valueLen = rawDataLen;
+		m_value = Arrays.copyOfRange(newRawData, m_tag.length + len.length, newRawData.length);
+		if(m_parent != null) {
+			m_parent.updateFromChildren();
+		}
 	}
 }

@@ -14,6 +14,7 @@ public class TimeUtils {
 		try {
 			Thread.sleep(milisec);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}		
 	}
 	

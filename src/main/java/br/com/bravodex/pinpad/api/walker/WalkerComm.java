@@ -38,8 +38,8 @@ public class WalkerComm extends WalkerCommBase {
 	private String strTlvOnlineProcessing = new String();
 	
 	/**
-	 * Static and shared by all instances. Callbacks only append to it, and a wait counts the data
-	 * as ready as soon as its length is above zero.
+	 * Static and shared by all instances. Cleared before each online result is sent; callbacks
+	 * append to it, and a wait counts the data as ready as soon as its length is above zero.
 	 */
 	private static StringBuilder strTlvReturnBatchData = new StringBuilder();
 	
@@ -54,7 +54,7 @@ public class WalkerComm extends WalkerCommBase {
 	}
 
 	/**
-	 * Decodes the whole accumulated batch TLV on every call. Returns null when the tag is absent.
+	 * Decodes the batch TLV of the last online result on every call. Returns null when the tag is absent.
 	 */
 	public String decodeTlvBatchResult(String tag){
 		String TAG = new Exception().getStackTrace()[0].getMethodName();
@@ -197,8 +197,8 @@ public class WalkerComm extends WalkerCommBase {
 	}
 	
 	/**
-	 * Blocks the calling thread until onReturnDeviceInfo adds at least one entry. There is no
-	 * overall limit. The static table is returned itself rather than a copy, so the caller sees
+	 * Blocks the calling thread until onReturnDeviceInfo adds at least one entry or the thread is
+	 * interrupted. There is no overall limit. The static table is returned itself rather than a copy, so the caller sees
 	 * any later changes to it.
 	 */
 	public Hashtable<String, String> walkerCommGetDeviceInfo() {
@@ -225,6 +225,8 @@ public class WalkerComm extends WalkerCommBase {
 				}
 				catch (InterruptedException e){
 					Log4Android.d(TAG, "EXCEPTION");
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
@@ -300,6 +302,7 @@ public class WalkerComm extends WalkerCommBase {
 		
 		boolean isDataReady = false;
 		
+		strTlvReturnBatchData.setLength(0);
 		emvSwipeController.sendOnlineProcessResult(tlv);
 		// Wait until onReturnBatchData delivers the batch TLV
 		while(!isDataReady){		

@@ -449,7 +449,9 @@ abstract class WalkerCommBase implements Runnable {
 				currentActivity.onPowerDown();
 		}
 		
-		public void onError(com.bbpos.emvswipe.EmvSwipeController.Error errorState) {} 
+		public void onError(com.bbpos.emvswipe.EmvSwipeController.Error errorState) {
+			onError(new Error(errorState.toString()));
+		}
 
 		public void onError(Error errorState) {	
 			if (currentActivity != null)

@@ -16,7 +16,7 @@ public class ConfirmEMVImp {
 
     public static ConfirmEMVImp getInstance() {
         if (instance == null) {
-            return new ConfirmEMVImp();
+            instance = new ConfirmEMVImp();
         }
         return instance;
     }

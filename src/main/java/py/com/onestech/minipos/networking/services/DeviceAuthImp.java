@@ -17,7 +17,7 @@ public class DeviceAuthImp {
 
     public static DeviceAuthImp getInstance() {
         if (instance == null) {
-            return new DeviceAuthImp();
+            instance = new DeviceAuthImp();
         }
         return instance;
     }

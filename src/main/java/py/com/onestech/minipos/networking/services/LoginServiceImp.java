@@ -17,7 +17,7 @@ public class LoginServiceImp implements ILoginServiceAPI {
 
     public static LoginServiceImp getInstance() {
         if (instance == null) {
-            return new LoginServiceImp();
+            instance = new LoginServiceImp();
         }
         return instance;
     }

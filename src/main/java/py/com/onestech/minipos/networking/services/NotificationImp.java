@@ -18,7 +18,7 @@ public class NotificationImp {
 
     public static NotificationImp getInstance() {
         if (instance == null) {
-            return new NotificationImp();
+            instance = new NotificationImp();
         }
         return instance;
     }

@@ -19,7 +19,7 @@ public class PaymentServiceImp {
 
     public static PaymentServiceImp getInstance() {
         if (instance == null) {
-            return new PaymentServiceImp();
+            instance = new PaymentServiceImp();
         }
         return instance;
     }
@@ -44,9 +44,12 @@ public class PaymentServiceImp {
                 if (response.isSuccessful()) {
                     PaymentResponseDTO data = response.body();
 
-                    // Only a "success" status in the body reports the returned payment.
-                    if (data.getStatus().equals("success")) {
+                    // Only a "success" status in the body reports the returned payment; any other
+                    // body is a failure with its messages.
+                    if (data != null && "success".equals(data.getStatus())) {
                         callback.onTransactionSuccess(data.getPayment());
+                    } else {
+                        callback.onTransactionFailure(data != null && data.getMessages() != null ? data.getMessages() : "");
                     }
                 } else {
                     // Only the first error description is used. It stays an empty string when
