@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import py.com.onestech.minipos.model.PaymentResponse;
 import py.com.onestech.minipos.util.API;
@@ -96,11 +100,26 @@ public class MposUiTest {
 
     @Test
     public void connectSignInAndDisconnect() throws Exception {
-        connect(MiuraStandIn.SERIAL, "clave123");
+        reader = MiuraStandIn.pair(MiuraStandIn.SERIAL);
+        // Beside the reader, a bonded device that gives no name
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
+        shadowOf(adapter).setBondedDevices(bonded);
+        ui = MposUi.initialize(DeviceFactory.DeviceMode.MIURA, USER, "clave123", "0981123456", app);
+        assertEquals("detected " + MiuraStandIn.SERIAL + " " + MiuraStandIn.NAME, next());
         assertEquals("success", next());
         assertTrue(reader.display().contains("miniPOS - Nueva venta"));
         disconnect();
+
+        // A second disconnect also ends
+        Thread again = new Thread(ui::disconnect);
+        again.setDaemon(true);
+        again.start();
+        again.join(5000);
+        assertEquals("disconnected", next());
     }
+
 
     @Test
     public void connectionErrors() throws Exception {

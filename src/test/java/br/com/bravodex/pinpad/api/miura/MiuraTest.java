@@ -95,6 +95,16 @@ public class MiuraTest {
     }
 
     @Test
+    public void readerThatIsNotFoundTimesOutAndHoldsNoConnection() throws Exception {
+        assertEquals(0, pinpad.finalizeAPI());
+        PinpadInterface missing = PinpadFactory.createPinpadInterface(new DeviceInitializationInfo("MIURA", "Miura 999", ""));
+        assertEquals(-2, missing.initializeAPI(500));
+        assertEquals(0, CommBluetoothManager.getInstance().getNumberConnections());
+        reader = MiuraStandIn.pair(MiuraStandIn.SERIAL);
+        assertEquals(0, pinpad.initializeAPI(15000));
+    }
+
+    @Test
     public void swipeThenOnlinePin() throws Exception {
         assertEquals(0, start("000000001500"));
         reader.swipe(new Card("5500000000000004", "2512", "120"));

@@ -19,6 +19,7 @@ public class TLVDataTest {
 
 	@Test
 	public void buildsLongLengthsAndRebuildsParentFromChildren() {
+		assertArrayEquals(new byte[] {(byte) 0x81, (byte) 0x80}, TLVData.getLenBytes(128));
 		assertArrayEquals(new byte[] {(byte) 0x81, (byte) 0xC8}, TLVData.getLenBytes(200));
 		assertArrayEquals(new byte[] {(byte) 0x82, 0x01, 0x2C}, TLVData.getLenBytes(300));
 		TLVData parsed = new TLVData(new TLVData(new byte[] {0x5F, 0x20}, new byte[300]).getRawData());
@@ -31,6 +32,11 @@ public class TLVDataTest {
 		TLVData parsedTemplate = new TLVData(template.getRawData());
 		parsedTemplate.getChildren().get(0).setValue(new byte[] {0x20, 0x21});
 		assertEquals("E0049C022021", Utils.ByteArrayToHexString(parsedTemplate.getRawData()));
+
+		TLVData nested = new TLVData("E105" + "E2039C0100");
+		nested.findTag(new byte[] {(byte) 0x9C}).setValue(new byte[] {0x20, 0x21});
+		assertEquals("E106E2049C022021", Utils.ByteArrayToHexString(nested.getRawData()));
+		assertEquals(6, nested.getLen());
 	}
 
 	@Test
