@@ -73,8 +73,13 @@ public class CardFactoryTest {
         return new CardFactory(app, 1500.0, "0600", "261216120000", "Elija aplicacion", activity, pinpad);
     }
 
+    /** The events of the first callback and of the next 200 ms, which a repeat would reach. */
     private List<String> settle() throws InterruptedException {
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < 100 && events.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
