@@ -475,7 +475,7 @@ public class CommBluetoothManager
 		private boolean pairDevices()
 		{
 			// Checks bonded devices first. If none match, discovery runs until m_bluetoothDevice
-			// is set through setBluetoothDevice or pairing is aborted. This wait holds
+			// is set through setBluetoothDevice, or pairing is aborted or no longer asked for. This wait holds
 			// m_syncObject, so the manager's disconnect blocks until it ends.
 			boolean ret = true;
 			
