@@ -8,10 +8,10 @@ final class EmvSwipeController$42
   private EmvSwipeController controller;
   private final byte[] data;
   
-  EmvSwipeController$42(EmvSwipeController paramEmvSwipeController, byte[] paramArrayOfByte)
+  EmvSwipeController$42(EmvSwipeController controller, byte[] data)
   {
-    this.controller = paramEmvSwipeController;
-    this.data = paramArrayOfByte;
+    this.controller = controller;
+    this.data = data;
   }
   
   public final void run()
@@ -21,12 +21,12 @@ final class EmvSwipeController$42
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
       return;
     }
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
     // The mode code comes first, then the caller's bytes unchanged. data must not be null because
     // its length is read.
-    localByteArrayOutputStream.write(CommandCodes.modeCode);
-    localByteArrayOutputStream.write(this.data, 0, this.data.length);
-    if (!this.controller.sendPacket(new DevicePacket((byte)74, localByteArrayOutputStream.toByteArray()))) {
+    payload.write(CommandCodes.modeCode);
+    payload.write(this.data, 0, this.data.length);
+    if (!this.controller.sendPacket(new DevicePacket((byte)74, payload.toByteArray()))) {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
     }
   }

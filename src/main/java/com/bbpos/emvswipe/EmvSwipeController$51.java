@@ -5,9 +5,9 @@ final class EmvSwipeController$51
 {
   private EmvSwipeController controller;
   
-  EmvSwipeController$51(EmvSwipeController paramEmvSwipeController)
+  EmvSwipeController$51(EmvSwipeController controller)
   {
-    this.controller = paramEmvSwipeController;
+    this.controller = controller;
   }
   
   public final void run()

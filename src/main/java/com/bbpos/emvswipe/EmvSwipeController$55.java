@@ -5,9 +5,9 @@ final class EmvSwipeController$55
 {
   private EmvSwipeController controller;
   
-  EmvSwipeController$55(EmvSwipeController paramEmvSwipeController)
+  EmvSwipeController$55(EmvSwipeController controller)
   {
-    this.controller = paramEmvSwipeController;
+    this.controller = controller;
   }
   
   public final void run()

@@ -11,13 +11,13 @@ final class EmvSwipeController$56
   private final int indexA;
   private final int indexB;
   
-  EmvSwipeController$56(EmvSwipeController paramEmvSwipeController, String paramString1, String paramString2, int paramInt1, int paramInt2)
+  EmvSwipeController$56(EmvSwipeController controller, String hexA, String hexB, int indexA, int indexB)
   {
-    this.controller = paramEmvSwipeController;
-    this.hexA = paramString1;
-    this.hexB = paramString2;
-    this.indexA = paramInt1;
-    this.indexB = paramInt2;
+    this.controller = controller;
+    this.hexA = hexA;
+    this.hexB = hexB;
+    this.indexA = indexA;
+    this.indexB = indexB;
   }
   
   public final void run()
@@ -28,17 +28,17 @@ final class EmvSwipeController$56
       return;
     }
     // Neither hex string may be null. Both are decoded before any byte is written.
-    byte[] arrayOfByte1 = HexCodec.fromHex(this.hexA);
-    byte[] arrayOfByte2 = HexCodec.fromHex(this.hexB);
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    localByteArrayOutputStream.write(CommandCodes.modeCode);
+    byte[] bytesA = HexCodec.fromHex(this.hexA);
+    byte[] bytesB = HexCodec.fromHex(this.hexB);
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
+    payload.write(CommandCodes.modeCode);
     // write() keeps only the low 8 bits, so each index must be 0 to 255. The decoded blocks have
     // no length prefix, so changing hexA's length moves where indexB lands.
-    localByteArrayOutputStream.write(this.indexA);
-    localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
-    localByteArrayOutputStream.write(this.indexB);
-    localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-    if (!this.controller.sendPacket(new DevicePacket((byte)64, localByteArrayOutputStream.toByteArray()))) {
+    payload.write(this.indexA);
+    payload.write(bytesA, 0, bytesA.length);
+    payload.write(this.indexB);
+    payload.write(bytesB, 0, bytesB.length);
+    if (!this.controller.sendPacket(new DevicePacket((byte)64, payload.toByteArray()))) {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
     }
   }

@@ -8,10 +8,10 @@ final class EmvSwipeController$62
   private EmvSwipeController controller;
   private final String digits;
   
-  EmvSwipeController$62(EmvSwipeController paramEmvSwipeController, String paramString)
+  EmvSwipeController$62(EmvSwipeController controller, String digits)
   {
-    this.controller = paramEmvSwipeController;
-    this.digits = paramString;
+    this.controller = controller;
+    this.digits = digits;
   }
   
   public final void run()
@@ -21,13 +21,13 @@ final class EmvSwipeController$62
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
       return;
     }
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
     // Each character becomes one byte holding its digit value, so "406" gives 4, 0, 6. A non-digit
     // throws NumberFormatException, and an empty string sends an empty payload.
     for (int i = 0; i < this.digits.length(); i++) {
-      localByteArrayOutputStream.write(Integer.parseInt(this.digits.substring(i, 1 + i)));
+      payload.write(Integer.parseInt(this.digits.substring(i, 1 + i)));
     }
-    if (!this.controller.sendPacket(new DevicePacket((byte)10, localByteArrayOutputStream.toByteArray()))) {
+    if (!this.controller.sendPacket(new DevicePacket((byte)10, payload.toByteArray()))) {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
     }
   }

@@ -5,9 +5,9 @@ final class EmvSwipeController$63
 {
   private EmvSwipeController controller;
   
-  EmvSwipeController$63(EmvSwipeController paramEmvSwipeController)
+  EmvSwipeController$63(EmvSwipeController controller)
   {
-    this.controller = paramEmvSwipeController;
+    this.controller = controller;
   }
   
   public final void run()

@@ -5,9 +5,9 @@ final class EmvSwipeController$65
 {
   private EmvSwipeController controller;
   
-  EmvSwipeController$65(EmvSwipeController paramEmvSwipeController)
+  EmvSwipeController$65(EmvSwipeController controller)
   {
-    this.controller = paramEmvSwipeController;
+    this.controller = controller;
   }
   
   public final void run()

@@ -6,10 +6,10 @@ final class EmvSwipeController$66
   private EmvSwipeController controller;
   private final boolean isSuccess;
   
-  EmvSwipeController$66(EmvSwipeController paramEmvSwipeController, boolean paramBoolean)
+  EmvSwipeController$66(EmvSwipeController controller, boolean isSuccess)
   {
-    this.controller = paramEmvSwipeController;
-    this.isSuccess = paramBoolean;
+    this.controller = controller;
+    this.isSuccess = isSuccess;
   }
   
   public final void run()
@@ -19,14 +19,14 @@ final class EmvSwipeController$66
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
       return;
     }
-    int j;
+    int code;
     // true maps to 0 and false to 1, the reverse of the usual boolean-to-bit order.
     if (this.isSuccess) {
-      j = 0;
+      code = 0;
     } else {
-      j = 1;
+      code = 1;
     }
-    if (!this.controller.sendPacket(new DevicePacket((byte)68, new byte[] { (byte)j }))) {
+    if (!this.controller.sendPacket(new DevicePacket((byte)68, new byte[] { (byte)code }))) {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
     }
   }

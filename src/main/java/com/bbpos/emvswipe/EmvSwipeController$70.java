@@ -5,9 +5,9 @@ final class EmvSwipeController$70
 {
   private EmvSwipeController controller;
   
-  EmvSwipeController$70(EmvSwipeController paramEmvSwipeController)
+  EmvSwipeController$70(EmvSwipeController controller)
   {
-    this.controller = paramEmvSwipeController;
+    this.controller = controller;
   }
   
   public final void run()

@@ -5,9 +5,9 @@ final class EmvSwipeController$73
 {
   private EmvSwipeController controller;
   
-  EmvSwipeController$73(EmvSwipeController paramEmvSwipeController)
+  EmvSwipeController$73(EmvSwipeController controller)
   {
-    this.controller = paramEmvSwipeController;
+    this.controller = controller;
   }
   
   public final void run()

@@ -5,9 +5,9 @@ final class EmvSwipeController$74
 {
   private EmvSwipeController controller;
   
-  EmvSwipeController$74(EmvSwipeController paramEmvSwipeController)
+  EmvSwipeController$74(EmvSwipeController controller)
   {
-    this.controller = paramEmvSwipeController;
+    this.controller = controller;
   }
   
   public final void run()

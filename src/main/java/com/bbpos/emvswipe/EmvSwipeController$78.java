@@ -8,10 +8,10 @@ final class EmvSwipeController$78
   private EmvSwipeController controller;
   private final String hexData;
   
-  EmvSwipeController$78(EmvSwipeController paramEmvSwipeController, String paramString)
+  EmvSwipeController$78(EmvSwipeController controller, String hexData)
   {
-    this.controller = paramEmvSwipeController;
-    this.hexData = paramString;
+    this.controller = controller;
+    this.hexData = hexData;
   }
   
   public final void run()
@@ -23,19 +23,19 @@ final class EmvSwipeController$78
     }
     // The session is reset first, and the caller's hex is decoded before the header is written.
     EmvSwipeController.session.reset();
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    byte[] arrayOfByte = HexCodec.fromHex(this.hexData);
-    localByteArrayOutputStream.write(CommandCodes.modeCode);
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
+    byte[] data = HexCodec.fromHex(this.hexData);
+    payload.write(CommandCodes.modeCode);
     // The header differs from the block-sending command only in this byte. The following length is
     // two bytes, high first, so data must stay within 65535 bytes.
-    localByteArrayOutputStream.write(27);
-    localByteArrayOutputStream.write(255);
-    localByteArrayOutputStream.write(0);
-    localByteArrayOutputStream.write(0);
-    localByteArrayOutputStream.write(0xFF & arrayOfByte.length >> 8);
-    localByteArrayOutputStream.write(0xFF & arrayOfByte.length);
-    localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
-    if (!this.controller.sendPacket(new DevicePacket((byte)118, localByteArrayOutputStream.toByteArray()))) {
+    payload.write(27);
+    payload.write(255);
+    payload.write(0);
+    payload.write(0);
+    payload.write(0xFF & data.length >> 8);
+    payload.write(0xFF & data.length);
+    payload.write(data, 0, data.length);
+    if (!this.controller.sendPacket(new DevicePacket((byte)118, payload.toByteArray()))) {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
     }
   }

@@ -8,10 +8,10 @@ final class EmvSwipeController$81
   private EmvSwipeController controller;
   private final String hexData;
   
-  EmvSwipeController$81(EmvSwipeController paramEmvSwipeController, String paramString)
+  EmvSwipeController$81(EmvSwipeController controller, String hexData)
   {
-    this.controller = paramEmvSwipeController;
-    this.hexData = paramString;
+    this.controller = controller;
+    this.hexData = hexData;
   }
   
   public final void run()
@@ -21,13 +21,13 @@ final class EmvSwipeController$81
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
       return;
     }
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
     // The mode code comes first, then the decoded hex without a length prefix. A null hexData
     // fails while decoding, before anything is sent.
-    localByteArrayOutputStream.write(CommandCodes.modeCode);
-    byte[] arrayOfByte = HexCodec.fromHex(this.hexData);
-    localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
-    if (!this.controller.sendPacket(new DevicePacket((byte)54, localByteArrayOutputStream.toByteArray()))) {
+    payload.write(CommandCodes.modeCode);
+    byte[] data = HexCodec.fromHex(this.hexData);
+    payload.write(data, 0, data.length);
+    if (!this.controller.sendPacket(new DevicePacket((byte)54, payload.toByteArray()))) {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
     }
   }

@@ -5,9 +5,9 @@ final class EmvSwipeController$82
 {
   private EmvSwipeController controller;
   
-  EmvSwipeController$82(EmvSwipeController paramEmvSwipeController)
+  EmvSwipeController$82(EmvSwipeController controller)
   {
-    this.controller = paramEmvSwipeController;
+    this.controller = controller;
   }
   
   public final void run()

@@ -9,11 +9,11 @@ final class EmvSwipeController$83
   private final int dataLength;
   private final String hexData;
   
-  EmvSwipeController$83(EmvSwipeController paramEmvSwipeController, int paramInt, String paramString)
+  EmvSwipeController$83(EmvSwipeController controller, int dataLength, String hexData)
   {
-    this.controller = paramEmvSwipeController;
-    this.dataLength = paramInt;
-    this.hexData = paramString;
+    this.controller = controller;
+    this.dataLength = dataLength;
+    this.hexData = hexData;
   }
   
   public final void run()
@@ -23,14 +23,14 @@ final class EmvSwipeController$83
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
       return;
     }
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
     // The caller-supplied length is sent as two bytes, high first, with no mode code. It is never
     // compared with the decoded data; 512 gives 0x02 0x00.
-    localByteArrayOutputStream.write((byte)(this.dataLength >> 8));
-    localByteArrayOutputStream.write((byte)this.dataLength);
-    byte[] arrayOfByte = HexCodec.fromHex(this.hexData);
-    localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
-    if (!this.controller.sendPacket(new DevicePacket((byte)58, localByteArrayOutputStream.toByteArray()))) {
+    payload.write((byte)(this.dataLength >> 8));
+    payload.write((byte)this.dataLength);
+    byte[] data = HexCodec.fromHex(this.hexData);
+    payload.write(data, 0, data.length);
+    if (!this.controller.sendPacket(new DevicePacket((byte)58, payload.toByteArray()))) {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
     }
   }

@@ -5,9 +5,9 @@ final class EmvSwipeController$84
 {
   private EmvSwipeController controller;
   
-  EmvSwipeController$84(EmvSwipeController paramEmvSwipeController)
+  EmvSwipeController$84(EmvSwipeController controller)
   {
-    this.controller = paramEmvSwipeController;
+    this.controller = controller;
   }
   
   public final void run()

@@ -8,10 +8,10 @@ final class EmvSwipeController$85
   private EmvSwipeController controller;
   private final String hexData;
   
-  EmvSwipeController$85(EmvSwipeController paramEmvSwipeController, String paramString)
+  EmvSwipeController$85(EmvSwipeController controller, String hexData)
   {
-    this.controller = paramEmvSwipeController;
-    this.hexData = paramString;
+    this.controller = controller;
+    this.hexData = hexData;
   }
   
   public final void run()
@@ -21,14 +21,14 @@ final class EmvSwipeController$85
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
       return;
     }
-    byte[] arrayOfByte = HexCodec.fromHex(this.hexData);
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    localByteArrayOutputStream.write(CommandCodes.modeCode);
-    localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
+    byte[] data = HexCodec.fromHex(this.hexData);
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
+    payload.write(CommandCodes.modeCode);
+    payload.write(data, 0, data.length);
     // The session is reset only after the payload is built. If hex decoding throws, the session is
     // left untouched.
     EmvSwipeController.session.reset();
-    if (!this.controller.sendPacket(new DevicePacket((byte)70, localByteArrayOutputStream.toByteArray()))) {
+    if (!this.controller.sendPacket(new DevicePacket((byte)70, payload.toByteArray()))) {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
     }
   }

@@ -10,8 +10,8 @@ import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
- * Drives an audio-jack EMV reader. Each command is a runnable (EmvSwipeController$N) posted on the
- * Looper of the thread that built the controller; it sends a DevicePacket through the TonePlayer.
+ * Drives an audio-jack EMV reader. Each command is a runnable (GetDeviceInfoCommand,
+ * StartEmvCommand, ...) posted on the Looper of the thread that built the controller; it sends a DevicePacket through the TonePlayer.
  * The reader's packets come back through the SignalDecoder and are turned into listener callbacks
  * on that same Looper.
  */
@@ -158,7 +158,7 @@ public class EmvSwipeController {
     }
 
     public void getDeviceInfo() {
-        handler.post(new EmvSwipeController$32(this));
+        handler.post(new GetDeviceInfoCommand(this));
     }
 
     /** Amounts are up to 12 digits and the currency code up to 4; anything else is refused. */
@@ -171,7 +171,7 @@ public class EmvSwipeController {
         this.cashbackAmount = cashbackAmount;
         this.currency = currencyCode;
         this.transactionType = transactionType;
-        handler.post(new EmvSwipeController$1(this));
+        handler.post(new SetAmountCommand(this));
         return true;
     }
 
@@ -185,33 +185,33 @@ public class EmvSwipeController {
     }
 
     public void checkCard() {
-        handler.post(new EmvSwipeController$52(this));
+        handler.post(new CheckCardCommand(this));
         handler.post(() -> listener.onWaitingForCard(CheckCardMode.SWIPE_OR_INSERT));
     }
 
     /** terminalTime is yyMMddHHmmss. */
     public void startEmv(EmvOption option, String terminalTime) {
-        handler.post(new EmvSwipeController$58(this, option, HexCodec.fromHex(terminalTime)));
+        handler.post(new StartEmvCommand(this, option, HexCodec.fromHex(terminalTime)));
     }
 
     public void selectApplication(int index) {
-        handler.post(new EmvSwipeController$60(this, index));
+        handler.post(new SelectApplicationCommand(this, index));
     }
 
     public void sendTerminalTime(String terminalTime) {
-        handler.post(new EmvSwipeController$71(this, HexCodec.fromHex(terminalTime)));
+        handler.post(new SendTerminalTimeCommand(this, HexCodec.fromHex(terminalTime)));
     }
 
     public void sendServerConnectivity(boolean isConnected) {
-        handler.post(new EmvSwipeController$67(this, isConnected));
+        handler.post(new SendServerConnectivityCommand(this, isConnected));
     }
 
     public void sendOnlineProcessResult(String tlv) {
-        handler.post(new EmvSwipeController$68(this, tlv));
+        handler.post(new SendOnlineProcessResultCommand(this, tlv));
     }
 
     public void sendFinalConfirmResult(boolean isConfirmed) {
-        handler.post(new EmvSwipeController$72(this, isConfirmed));
+        handler.post(new SendFinalConfirmResultCommand(this, isConfirmed));
     }
 
     public void resetEmvSwipeController() {

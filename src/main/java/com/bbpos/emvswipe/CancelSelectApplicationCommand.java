@@ -1,13 +1,13 @@
 package com.bbpos.emvswipe;
 
-final class EmvSwipeController$61
+final class CancelSelectApplicationCommand
   implements Runnable
 {
   private EmvSwipeController controller;
   
-  EmvSwipeController$61(EmvSwipeController paramEmvSwipeController)
+  CancelSelectApplicationCommand(EmvSwipeController controller)
   {
-    this.controller = paramEmvSwipeController;
+    this.controller = controller;
   }
   
   public final void run()

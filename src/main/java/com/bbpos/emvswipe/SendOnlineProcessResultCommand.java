@@ -1,20 +1,20 @@
 package com.bbpos.emvswipe;
 
-final class EmvSwipeController$68
+final class SendOnlineProcessResultCommand
   implements Runnable
 {
   private EmvSwipeController controller;
   private final String hex;
   
-  EmvSwipeController$68(EmvSwipeController paramEmvSwipeController, String paramString)
+  SendOnlineProcessResultCommand(EmvSwipeController controller, String hex)
   {
-    this.controller = paramEmvSwipeController;
-    this.hex = paramString;
+    this.controller = controller;
+    this.hex = hex;
   }
   
   public final void run()
   {
-    boolean bool;
+    boolean sent;
     if (!this.controller.isReady())
     {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
@@ -23,11 +23,11 @@ final class EmvSwipeController$68
     // A null hex string is passed to DevicePacket as a null payload and is not decoded. Otherwise
     // the decoded bytes are sent as they are.
     if (this.hex != null) {
-      bool = this.controller.sendPacket(new DevicePacket((byte)18, HexCodec.fromHex(this.hex)));
+      sent = this.controller.sendPacket(new DevicePacket((byte)18, HexCodec.fromHex(this.hex)));
     } else {
-      bool = this.controller.sendPacket(new DevicePacket((byte)18, null));
+      sent = this.controller.sendPacket(new DevicePacket((byte)18, null));
     }
-    if (!bool) {
+    if (!sent) {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
     }
   }

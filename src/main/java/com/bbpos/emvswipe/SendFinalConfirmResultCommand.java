@@ -1,20 +1,20 @@
 package com.bbpos.emvswipe;
 
-final class EmvSwipeController$72
+final class SendFinalConfirmResultCommand
   implements Runnable
 {
   private EmvSwipeController controller;
   private final boolean isConfirmed;
   
-  EmvSwipeController$72(EmvSwipeController paramEmvSwipeController, boolean paramBoolean)
+  SendFinalConfirmResultCommand(EmvSwipeController controller, boolean isConfirmed)
   {
-    this.controller = paramEmvSwipeController;
-    this.isConfirmed = paramBoolean;
+    this.controller = controller;
+    this.isConfirmed = isConfirmed;
   }
   
   public final void run()
   {
-    boolean bool;
+    boolean sent;
     if (!this.controller.isReady())
     {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
@@ -22,11 +22,11 @@ final class EmvSwipeController$72
     }
     // Confirmed sends one zero byte, since new byte[1] is zero-filled, and not confirmed sends 1.
     if (this.isConfirmed) {
-      bool = this.controller.sendPacket(new DevicePacket((byte)36, new byte[1]));
+      sent = this.controller.sendPacket(new DevicePacket((byte)36, new byte[1]));
     } else {
-      bool = this.controller.sendPacket(new DevicePacket((byte)36, new byte[] { 1 }));
+      sent = this.controller.sendPacket(new DevicePacket((byte)36, new byte[] { 1 }));
     }
-    if (!bool) {
+    if (!sent) {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
     }
   }

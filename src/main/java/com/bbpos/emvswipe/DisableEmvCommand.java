@@ -1,13 +1,13 @@
 package com.bbpos.emvswipe;
 
-final class EmvSwipeController$79
+final class DisableEmvCommand
   implements Runnable
 {
   private EmvSwipeController controller;
   
-  EmvSwipeController$79(EmvSwipeController paramEmvSwipeController)
+  DisableEmvCommand(EmvSwipeController controller)
   {
-    this.controller = paramEmvSwipeController;
+    this.controller = controller;
   }
   
   public final void run()

@@ -1,15 +1,15 @@
 package com.bbpos.emvswipe;
 
-final class EmvSwipeController$60
+final class SelectApplicationCommand
   implements Runnable
 {
   private EmvSwipeController controller;
   private final int index;
   
-  EmvSwipeController$60(EmvSwipeController paramEmvSwipeController, int paramInt)
+  SelectApplicationCommand(EmvSwipeController controller, int index)
   {
-    this.controller = paramEmvSwipeController;
-    this.index = paramInt;
+    this.controller = controller;
+    this.index = index;
   }
   
   public final void run()
@@ -19,10 +19,10 @@ final class EmvSwipeController$60
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
       return;
     }
-    byte[] arrayOfByte = new byte[1];
+    byte[] data = new byte[1];
     // Sends index plus one in a single byte, so index 0 goes out as 1 and index 255 wraps to 0.
-    arrayOfByte[0] = ((byte)(1 + this.index));
-    if (!this.controller.sendPacket(new DevicePacket((byte)6, arrayOfByte))) {
+    data[0] = ((byte)(1 + this.index));
+    if (!this.controller.sendPacket(new DevicePacket((byte)6, data))) {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
     }
   }

@@ -1,15 +1,15 @@
 package com.bbpos.emvswipe;
 
-final class EmvSwipeController$67
+final class SendServerConnectivityCommand
   implements Runnable
 {
   private EmvSwipeController controller;
   private final boolean isConnected;
   
-  EmvSwipeController$67(EmvSwipeController paramEmvSwipeController, boolean paramBoolean)
+  SendServerConnectivityCommand(EmvSwipeController controller, boolean isConnected)
   {
-    this.controller = paramEmvSwipeController;
-    this.isConnected = paramBoolean;
+    this.controller = controller;
+    this.isConnected = isConnected;
   }
   
   public final void run()
@@ -19,14 +19,14 @@ final class EmvSwipeController$67
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
       return;
     }
-    int j;
+    int code;
     // true maps to 0 and false to 1, the reverse of the usual boolean-to-bit order.
     if (this.isConnected) {
-      j = 0;
+      code = 0;
     } else {
-      j = 1;
+      code = 1;
     }
-    if (!this.controller.sendPacket(new DevicePacket((byte)12, new byte[] { (byte)j }))) {
+    if (!this.controller.sendPacket(new DevicePacket((byte)12, new byte[] { (byte)code }))) {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
     }
   }

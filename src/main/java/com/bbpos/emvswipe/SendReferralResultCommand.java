@@ -1,15 +1,15 @@
 package com.bbpos.emvswipe;
 
-final class EmvSwipeController$69
+final class SendReferralResultCommand
   implements Runnable
 {
   private EmvSwipeController controller;
   private final EmvSwipeController.ReferralResult result;
   
-  EmvSwipeController$69(EmvSwipeController paramEmvSwipeController, EmvSwipeController.ReferralResult paramReferralResult)
+  SendReferralResultCommand(EmvSwipeController controller, EmvSwipeController.ReferralResult result)
   {
-    this.controller = paramEmvSwipeController;
-    this.result = paramReferralResult;
+    this.controller = controller;
+    this.result = result;
   }
   
   public final void run()
@@ -20,14 +20,14 @@ final class EmvSwipeController$69
       return;
     }
     // APPROVED sends 0 and DECLINED sends 1. Any other value, including null, also sends 0 because
-    // j starts at 0.
-    int j = 0;
+    // code starts at 0.
+    int code = 0;
     if (this.result == EmvSwipeController.ReferralResult.APPROVED) {
-      j = 0;
+      code = 0;
     } else if (this.result == EmvSwipeController.ReferralResult.DECLINED) {
-      j = 1;
+      code = 1;
     }
-    if (!this.controller.sendPacket(new DevicePacket((byte)28, new byte[] { (byte)j }))) {
+    if (!this.controller.sendPacket(new DevicePacket((byte)28, new byte[] { (byte)code }))) {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
     }
   }

@@ -1,9 +1,9 @@
 package com.bbpos.emvswipe;
 
-final class EmvSwipeController$88
+final class StartAutoConfigCommand
   implements Runnable
 {
-  EmvSwipeController$88(EmvSwipeController paramEmvSwipeController) {}
+  StartAutoConfigCommand(EmvSwipeController controller) {}
   
   public final void run()
   {

@@ -1,13 +1,13 @@
 package com.bbpos.emvswipe;
 
-final class EmvSwipeController$80
+final class EnableEmvCommand
   implements Runnable
 {
   private EmvSwipeController controller;
   
-  EmvSwipeController$80(EmvSwipeController paramEmvSwipeController)
+  EnableEmvCommand(EmvSwipeController controller)
   {
-    this.controller = paramEmvSwipeController;
+    this.controller = controller;
   }
   
   public final void run()

@@ -1,13 +1,13 @@
 package com.bbpos.emvswipe;
 
-final class EmvSwipeController$1
+final class SetAmountCommand
   implements Runnable
 {
   private EmvSwipeController controller;
   
-  EmvSwipeController$1(EmvSwipeController paramEmvSwipeController)
+  SetAmountCommand(EmvSwipeController controller)
   {
-    this.controller = paramEmvSwipeController;
+    this.controller = controller;
   }
   
   public final void run()

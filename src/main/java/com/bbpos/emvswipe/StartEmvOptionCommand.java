@@ -1,15 +1,15 @@
 package com.bbpos.emvswipe;
 
-final class EmvSwipeController$57
+final class StartEmvOptionCommand
   implements Runnable
 {
   private EmvSwipeController controller;
   private final EmvSwipeController.EmvOption option;
   
-  EmvSwipeController$57(EmvSwipeController paramEmvSwipeController, EmvSwipeController.EmvOption paramEmvOption)
+  StartEmvOptionCommand(EmvSwipeController controller, EmvSwipeController.EmvOption option)
   {
-    this.controller = paramEmvSwipeController;
-    this.option = paramEmvOption;
+    this.controller = controller;
+    this.option = option;
   }
   
   public final void run()
@@ -19,15 +19,14 @@ final class EmvSwipeController$57
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
       return;
     }
-    boolean bool;
+    boolean sent;
     // START sends the mode code followed by a zero byte, since Java zero-fills new arrays.
     // START_WITH_FORCE_ONLINE sets that second byte to 1.
     if (this.option == EmvSwipeController.EmvOption.START)
     {
-      EmvSwipeController localEmvSwipeController2 = this.controller;
-      byte[] arrayOfByte2 = new byte[2];
-      arrayOfByte2[0] = CommandCodes.modeCode;
-      bool = localEmvSwipeController2.sendPacket(new DevicePacket((byte)-122, arrayOfByte2));
+      byte[] data = new byte[2];
+      data[0] = CommandCodes.modeCode;
+      sent = this.controller.sendPacket(new DevicePacket((byte)-122, data));
     }
     else
     {
@@ -37,13 +36,12 @@ final class EmvSwipeController$57
         this.controller.notifyError(EmvSwipeController.Error.INPUT_INVALID);
         return;
       }
-      EmvSwipeController localEmvSwipeController1 = this.controller;
-      byte[] arrayOfByte1 = new byte[2];
-      arrayOfByte1[0] = CommandCodes.modeCode;
-      arrayOfByte1[1] = 1;
-      bool = localEmvSwipeController1.sendPacket(new DevicePacket((byte)-122, arrayOfByte1));
+      byte[] data = new byte[2];
+      data[0] = CommandCodes.modeCode;
+      data[1] = 1;
+      sent = this.controller.sendPacket(new DevicePacket((byte)-122, data));
     }
-    if (!bool) {
+    if (!sent) {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
     }
   }

@@ -1,13 +1,13 @@
 package com.bbpos.emvswipe;
 
-final class EmvSwipeController$32
+final class GetDeviceInfoCommand
   implements Runnable
 {
   private EmvSwipeController controller;
   
-  EmvSwipeController$32(EmvSwipeController paramEmvSwipeController)
+  GetDeviceInfoCommand(EmvSwipeController controller)
   {
-    this.controller = paramEmvSwipeController;
+    this.controller = controller;
   }
   
   public final void run()

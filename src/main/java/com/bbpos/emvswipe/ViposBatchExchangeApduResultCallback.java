@@ -2,14 +2,14 @@ package com.bbpos.emvswipe;
 
 import java.util.Hashtable;
 
-final class EmvSwipeController$15
+final class ViposBatchExchangeApduResultCallback
   implements Runnable
 {
   private final Hashtable result;
   
-  EmvSwipeController$15(EmvSwipeController paramEmvSwipeController, Hashtable paramHashtable)
+  ViposBatchExchangeApduResultCallback(EmvSwipeController controller, Hashtable result)
   {
-    this.result = paramHashtable;
+    this.result = result;
   }
   
   public final void run()

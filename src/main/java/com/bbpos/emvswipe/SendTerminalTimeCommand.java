@@ -1,15 +1,15 @@
 package com.bbpos.emvswipe;
 
-final class EmvSwipeController$71
+final class SendTerminalTimeCommand
   implements Runnable
 {
   private EmvSwipeController controller;
   private final byte[] data;
   
-  EmvSwipeController$71(EmvSwipeController paramEmvSwipeController, byte[] paramArrayOfByte)
+  SendTerminalTimeCommand(EmvSwipeController controller, byte[] data)
   {
-    this.controller = paramEmvSwipeController;
-    this.data = paramArrayOfByte;
+    this.controller = controller;
+    this.data = data;
   }
   
   public final void run()

@@ -2,21 +2,21 @@ package com.bbpos.emvswipe;
 
 import java.io.ByteArrayOutputStream;
 
-final class EmvSwipeController$77
+final class SendHexApduCommand
   implements Runnable
 {
   private EmvSwipeController controller;
   private final String hexData;
   
-  EmvSwipeController$77(EmvSwipeController paramEmvSwipeController, String paramString)
+  SendHexApduCommand(EmvSwipeController controller, String hexData)
   {
-    this.controller = paramEmvSwipeController;
-    this.hexData = paramString;
+    this.controller = controller;
+    this.hexData = hexData;
   }
   
   public final void run()
   {
-    boolean bool;
+    boolean sent;
     if (!this.controller.isReady())
     {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
@@ -25,15 +25,15 @@ final class EmvSwipeController$77
     // hexMode is set for this form. The APDU-length form of the same command clears it.
     this.controller.hexMode = true;
     EmvSwipeController.session.reset();
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
     // Two zero bytes fill the length slot that the APDU form uses, so this form always declares
     // length 0.
-    localByteArrayOutputStream.write(0);
-    localByteArrayOutputStream.write(0);
-    byte[] arrayOfByte = HexCodec.fromHex(this.hexData);
-    localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
-    bool = this.controller.sendPacket(new DevicePacket((byte)120, localByteArrayOutputStream.toByteArray()));
-    if (!bool) {
+    payload.write(0);
+    payload.write(0);
+    byte[] data = HexCodec.fromHex(this.hexData);
+    payload.write(data, 0, data.length);
+    sent = this.controller.sendPacket(new DevicePacket((byte)120, payload.toByteArray()));
+    if (!sent) {
       this.controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY);
     }
   }

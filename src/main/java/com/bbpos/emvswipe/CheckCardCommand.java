@@ -1,13 +1,13 @@
 package com.bbpos.emvswipe;
 
-final class EmvSwipeController$52
+final class CheckCardCommand
   implements Runnable
 {
   private EmvSwipeController controller;
   
-  EmvSwipeController$52(EmvSwipeController paramEmvSwipeController)
+  CheckCardCommand(EmvSwipeController controller)
   {
-    this.controller = paramEmvSwipeController;
+    this.controller = controller;
   }
   
   public final void run()
