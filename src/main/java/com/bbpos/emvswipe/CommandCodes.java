@@ -92,15 +92,11 @@ final class CommandCodes {
     private static boolean aborted;
 
     static {
-        boolean[] z = new boolean[2];
-        z[1] = true;
-        reverseOptions = z;
+        reverseOptions = new boolean[]{false, true};
         channelOptions = new int[]{6, 1};
         gainLevelOptions = new int[]{16, 25, 50, 100};
         secondGainLevelOptions = new int[]{1, 25, 50, 100};
-        int[] iArr = new int[2];
-        iArr[1] = 1;
-        toneIndexOptions = iArr;
+        toneIndexOptions = new int[]{0, 1};
         // Placeholder key mask
         keyMask = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
         autoConfigRunning = false;
@@ -686,7 +682,7 @@ final class CommandCodes {
      * copies are set together, then the audio path is reconfigured. Decryption or parse failures
      * leave the current settings untouched.
      */
-    protected static void setAutoConfig(String str) {
+    protected static void setAutoConfig(String settings) {
         byte[] key = new byte[24];
         // This must match the key assembly in startAutoConfig byte for byte.
         key[0] = (byte) (TripleDesCipher.keyBytes[0] ^ keyMask[0]);
@@ -716,7 +712,7 @@ final class CommandCodes {
         String decoded;
         try {
             // Skip the 8-byte random prefix, then strip the block padding
-            String data = TripleDesCipher.decryptHex(str, HexCodec.bytesToHex(key)).substring(16);
+            String data = TripleDesCipher.decryptHex(settings, HexCodec.bytesToHex(key)).substring(16);
             // The pad byte is read as a decimal number. This matches the hex text only because pad
             // values stay between 01 and 08.
             int padLength = Integer.parseInt(data.substring(data.length() - 2, data.length()));
@@ -746,22 +742,22 @@ final class CommandCodes {
             // Flag fields must be exactly 0 or 1. Any other number reports INPUT_INVALID_FORMAT
             // through notifyError and returns without a setAutoConfig result, whereas text that
             // does not parse reports a false result instead.
-            int parseInt = Integer.parseInt(parts[0]);
-            if (parseInt == 0) {
+            int fastModeFlag = Integer.parseInt(parts[0]);
+            if (fastModeFlag == 0) {
                 newFastMode = false;
             } else {
-                if (parseInt != 1) {
+                if (fastModeFlag != 1) {
                     controller.notifyError(EmvSwipeController.Error.INPUT_INVALID_FORMAT);
                     return;
                 }
                 newFastMode = true;
             }
             newVolumeOffset = Integer.parseInt(parts[1]);
-            int parseInt2 = Integer.parseInt(parts[2]);
-            if (parseInt2 == 0) {
+            int reverseFlag = Integer.parseInt(parts[2]);
+            if (reverseFlag == 0) {
                 newReverse = false;
             } else {
-                if (parseInt2 != 1) {
+                if (reverseFlag != 1) {
                     controller.notifyError(EmvSwipeController.Error.INPUT_INVALID_FORMAT);
                     return;
                 }
@@ -828,19 +824,21 @@ final class CommandCodes {
      * assigning, it pushes volume, tone player, mode code and decoder settings, then restarts
      * audio, which takes at least 600 ms of sleeps in total.
      */
-    private static void applySettings(boolean z, double d, int i, int i2, boolean z2, int i3, int i4, int i5, boolean z3, ToneEncoder.ToneProfile toneProfile, int i6, int i7) {
-        fastMode = z;
-        sampleRate = d;
-        toneIndex = i;
-        volumeOffset = i2;
-        slowMode = z2;
-        gainLevel = i3;
-        secondGainLevel = i4;
-        sampleBlock = i5;
-        reverse = z3;
-        profile = toneProfile;
-        offsetA = i6;
-        channel = i7;
+    private static void applySettings(boolean newFastMode, double newSampleRate, int newToneIndex, int newVolumeOffset, boolean newSlowMode,
+            int newGainLevel, int newSecondGainLevel, int newSampleBlock, boolean newReverse, ToneEncoder.ToneProfile newProfile,
+            int newOffsetA, int newChannel) {
+        fastMode = newFastMode;
+        sampleRate = newSampleRate;
+        toneIndex = newToneIndex;
+        volumeOffset = newVolumeOffset;
+        slowMode = newSlowMode;
+        gainLevel = newGainLevel;
+        secondGainLevel = newSecondGainLevel;
+        sampleBlock = newSampleBlock;
+        reverse = newReverse;
+        profile = newProfile;
+        offsetA = newOffsetA;
+        channel = newChannel;
         updateVolume();
         tonePlayer.reconfigure();
         updateModeCode();
@@ -922,8 +920,8 @@ final class CommandCodes {
      * wakes. notify releases a single waiter, which matches the one auto-config thread blocked in
      * waitForSignal or waitForSignalSeq.
      */
-    protected static void setSignalOk(boolean z) {
-        lastResult = z;
+    protected static void setSignalOk(boolean ok) {
+        lastResult = ok;
         synchronized (lock) {
             lock.notify();
         }
@@ -934,8 +932,8 @@ final class CommandCodes {
      * maximum of 15 and an offset of 4 gives 11.
      */
     private static void updateVolume() {
-        AudioManager audioManager = (AudioManager) context.getSystemService("audio");
-        audioManager.setStreamVolume(3, audioManager.getStreamMaxVolume(3) - volumeOffset, 0);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - volumeOffset, 0);
     }
 
     /**
@@ -946,18 +944,18 @@ final class CommandCodes {
     private static void updateModeCode() {
         if (reverse) {
             if (sampleBlock == 2000) {
-                modeCode = (byte) 3;
+                modeCode = 3;
             } else if (sampleBlock == 4000) {
-                modeCode = (byte) 1;
+                modeCode = 1;
             } else {
-                modeCode = (byte) 17;
+                modeCode = 17;
             }
         } else if (sampleBlock == 2000) {
-            modeCode = (byte) 2;
+            modeCode = 2;
         } else if (sampleBlock == 4000) {
-            modeCode = (byte) 0;
+            modeCode = 0;
         } else {
-            modeCode = (byte) 16;
+            modeCode = 16;
         }
     }
 
@@ -986,8 +984,8 @@ final class CommandCodes {
         signalDecoder.startAudio();
         try {
             Thread.sleep(200);
-        } catch (InterruptedException e2) {
-            e2.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1034,18 +1032,18 @@ final class CommandCodes {
         // Same mapping as updateModeCode; keep both in step.
         if (reverse) {
             if (sampleBlock == 2000) {
-                modeCode = (byte) 3;
+                modeCode = 3;
             } else if (sampleBlock == 4000) {
-                modeCode = (byte) 1;
+                modeCode = 1;
             } else {
-                modeCode = (byte) 17;
+                modeCode = 17;
             }
         } else if (sampleBlock == 2000) {
-            modeCode = (byte) 2;
+            modeCode = 2;
         } else if (sampleBlock == 4000) {
-            modeCode = (byte) 0;
+            modeCode = 0;
         } else {
-            modeCode = (byte) 16;
+            modeCode = 16;
         }
     }
 
@@ -1055,15 +1053,15 @@ final class CommandCodes {
      * null first array gives -1, so an unknown version always ranks as older. The loop runs over
      * the first array's length and indexes the second with it, so the first must not be longer.
      */
-    private static int compareVersion(byte[] bArr, byte[] bArr2) {
-        if (bArr == null) {
+    private static int compareVersion(byte[] version, byte[] threshold) {
+        if (version == null) {
             return -1;
         }
-        for (int i = 0; i < bArr.length; i++) {
-            if ((bArr[i] & 255) > (bArr2[i] & 255)) {
+        for (int i = 0; i < version.length; i++) {
+            if ((version[i] & 255) > (threshold[i] & 255)) {
                 return 1;
             }
-            if ((bArr[i] & 255) < (bArr2[i] & 255)) {
+            if ((version[i] & 255) < (threshold[i] & 255)) {
                 return -1;
             }
         }
