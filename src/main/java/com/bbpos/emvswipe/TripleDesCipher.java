@@ -21,37 +21,32 @@ final class TripleDesCipher {
 	protected static final byte[] keyBytes = new byte[8];
 
 	private static byte[] expandKey(final byte[] key) {
-		byte[] array = new byte[24];
+		byte[] expanded = new byte[24];
 		if (key.length == 8) {
 			for (int i = 0; i < 8; ++i) {
-				array[i] = key[i];
-				array[i + 8] = key[i];
-				array[i + 16] = key[i];
+				expanded[i] = key[i];
+				expanded[i + 8] = key[i];
+				expanded[i + 16] = key[i];
 			}
 		} else if (key.length == 16) {
 			for (int j = 0; j < 8; ++j) {
-				array[j] = key[j];
-				array[j + 8] = key[j + 8];
-				array[j + 16] = key[j];
+				expanded[j] = key[j];
+				expanded[j + 8] = key[j + 8];
+				expanded[j + 16] = key[j];
 			}
 		} else if (key.length == 24) {
 			for (int k = 0; k < 24; ++k) {
-				array[k] = key[k];
+				expanded[k] = key[k];
 			}
 		}
-		return array;
+		return expanded;
 	}
 
 	private static String toHex(final byte[] bytes) {
 		String s = "";
 		for (int i = 0; i < bytes.length; ++i) {
-			final StringBuilder sb = new StringBuilder(String.valueOf(s));
-			final int n = (bytes[i] >> 4) & 0xF;
-			final int n2 = 16;
-			final String string = sb.append(Integer.toString(n, n2))
-					.toString();
-			s = String.valueOf(new StringBuilder(String.valueOf(string))
-					.append(Integer.toString(bytes[i] & 0xF, n2)).toString());
+			s = s + Integer.toString((bytes[i] >> 4) & 0xF, 16)
+					+ Integer.toString(bytes[i] & 0xF, 16);
 		}
 		return s;
 	}
@@ -66,13 +61,11 @@ final class TripleDesCipher {
 	}
 
 	protected static String encryptHex(final String dataHex, final String keyHex) {
-		final byte[] encrypt = encrypt(fromHex(dataHex), fromHex(keyHex));
-		return toHex(encrypt);
+		return toHex(encrypt(fromHex(dataHex), fromHex(keyHex)));
 	}
 
 	protected static String decryptHex(final String dataHex, final String keyHex) {
-		final byte[] decrypt = decrypt(fromHex(dataHex), fromHex(keyHex));
-		return toHex(decrypt);
+		return toHex(decrypt(fromHex(dataHex), fromHex(keyHex)));
 	}
 
 	private static byte[] encrypt(final byte[] data, final byte[] key) {
@@ -91,11 +84,11 @@ final class TripleDesCipher {
 		System.arraycopy(CipherParts.transformationHead,
 				0, algorithm, 0, algorithm.length - 1);
 		final SecretKeySpec secretKeySpec = new SecretKeySpec(expandKey(key), new String(algorithm));
-		byte[] t;
+		byte[] encrypted;
 		try {
-			final Cipher instance = Cipher.getInstance(new String(transformation));
-			instance.init(1, secretKeySpec);
-			t = new byte[data.length];
+			final Cipher cipher = Cipher.getInstance(new String(transformation));
+			cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
+			encrypted = new byte[data.length];
 			byte[] block = new byte[8];
 			byte[] previous = new byte[8];
 			// Each block is XORed with the previous cipher block, starting from zeros
@@ -103,17 +96,16 @@ final class TripleDesCipher {
 				for (int j = 0; j < 8; ++j) {
 					block[j] = (byte) (data[i + j] ^ previous[j]);
 				}
-				previous = instance.doFinal(block);
+				previous = cipher.doFinal(block);
 				for (int n = 0; n < 8; ++n) {
-					t[i + n] = previous[n];
+					encrypted[i + n] = previous[n];
 				}
 			}
 		} catch (Exception e) {
-			t = null;
-			final Exception ex = e;
-			ex.printStackTrace();
+			encrypted = null;
+			e.printStackTrace();
 		}
-		return t;
+		return encrypted;
 	}
 
 	protected static byte[] decrypt(final byte[] data, final byte[] key) {
@@ -133,23 +125,23 @@ final class TripleDesCipher {
 				0, algorithm, 0, algorithm.length - 1);
 		final SecretKeySpec secretKeySpec = new SecretKeySpec(expandKey(key), new String(algorithm));
 		try {
-			final Cipher instance = Cipher.getInstance(new String(transformation));
-			instance.init(2, secretKeySpec);
-			final byte[] doFinal = instance.doFinal(data);
+			final Cipher cipher = Cipher.getInstance(new String(transformation));
+			cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
+			final byte[] decrypted = cipher.doFinal(data);
 			// Undo the chaining: every block after the first is XORed with the previous input block
-			for (int i = 8; i < doFinal.length; ++i) {
-				doFinal[i] ^= data[i - 8];
+			for (int i = 8; i < decrypted.length; ++i) {
+				decrypted[i] ^= data[i - 8];
 			}
-			return doFinal;
-		} catch (NoSuchPaddingException ex3) {
+			return decrypted;
+		} catch (NoSuchPaddingException e) {
 			return null;
-		} catch (NoSuchAlgorithmException ex2) {
+		} catch (NoSuchAlgorithmException e) {
 			return null;
-		} catch (InvalidKeyException ex) {
+		} catch (InvalidKeyException e) {
 			return null;
-		} catch (BadPaddingException ex4) {
+		} catch (BadPaddingException e) {
 			return null;
-		} catch (IllegalBlockSizeException ex5) {
+		} catch (IllegalBlockSizeException e) {
 			return null;
 		}
 	}
