@@ -189,11 +189,11 @@ public class PinpadComm {
             mComm.lock(); //bloqueia fila de escrita e leitura do comm
             mComm.purge(); //limpa fila de escrita e leitura do comm
 
-            ret = mComm.write(devCmd, 1000); //envia o comando para execucao
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT); //envia o comando para execucao
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                             if (dataOut != null)
@@ -229,11 +229,11 @@ public class PinpadComm {
             mComm.lock(); //bloqueia fila de escrita e leitura do comm
             mComm.purge(); //limpa fila de escrita e leitura do comm
 
-            ret = mComm.write(devCmd, 1000); //envia o comando para execucao
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT); //envia o comando para execucao
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {}
                         else
@@ -265,12 +265,12 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
                     //resposta da mensagem enviada acima
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                             if (dataOut != null)
@@ -305,13 +305,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                             if (dataOut != null)
@@ -349,13 +349,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                             if (dataOut != null)
@@ -391,13 +391,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {}
                         else
@@ -431,13 +431,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                             if (dataOut != null)
@@ -481,13 +481,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                             if (dataOut != null)
@@ -532,13 +532,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {}
                         else
@@ -582,7 +582,7 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ret = mComm.write(dataIn, 300000);
@@ -591,7 +591,7 @@ public class PinpadComm {
                 if (ret == CommInterface.CommResult.COMM_Success) {
                     ByteArrayOutputStream readed = new ByteArrayOutputStream();
                     try {
-                        ret = readResponse(readed, 1000);
+                        ret = readResponse(readed, DEFAULT_TIMEOUT);
                         if (ret == CommInterface.CommResult.COMM_Success) {
                             if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                                 TLVData respObj = new TLVData(readed.toByteArray());
@@ -632,13 +632,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
 
                     //Resposta do unsolicited message
                     //Unsolicited nao eh common, nao vem imediatamente a resposta de ENABLE (pode demorar)
@@ -691,13 +691,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                         }
@@ -734,13 +734,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                             TLVData respObj = new TLVData(readed.toByteArray());
@@ -777,13 +777,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {}
                         else
@@ -833,13 +833,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                             TLVData respObj = new TLVData(readed.toByteArray());
@@ -887,13 +887,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                             TLVData respObj = new TLVData(readed.toByteArray());
@@ -931,13 +931,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                             TLVData respObj = new TLVData(readed.toByteArray());
@@ -1001,7 +1001,7 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
@@ -1083,7 +1083,7 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
@@ -1151,7 +1151,7 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
@@ -1203,13 +1203,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                             if (dataOut != null)
@@ -1251,13 +1251,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                         }
@@ -1290,13 +1290,13 @@ public class PinpadComm {
             byte [] devCmd = Utils.buildMiuraPacket(cmdAPDU.getAPDU());
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                             if (statusOut != null)
@@ -1332,13 +1332,13 @@ public class PinpadComm {
 
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                         }
@@ -1371,13 +1371,13 @@ public class PinpadComm {
 
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                         }
@@ -1412,13 +1412,13 @@ public class PinpadComm {
 
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                             if (dataOut != null)
@@ -1454,13 +1454,13 @@ public class PinpadComm {
 
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                             if (ksnOut != null)
@@ -1504,13 +1504,13 @@ public class PinpadComm {
 
             mComm.lock();
             mComm.purge();
-            ret = mComm.write(devCmd, 1000);
+            ret = mComm.write(devCmd, DEFAULT_TIMEOUT);
 
             //Resposta da mensagem enviada acima
             if (ret == CommInterface.CommResult.COMM_Success) {
                 ByteArrayOutputStream readed = new ByteArrayOutputStream();
                 try {
-                    ret = readResponse(readed, 1000);
+                    ret = readResponse(readed, DEFAULT_TIMEOUT);
                     if (ret == CommInterface.CommResult.COMM_Success) {
                         if (Utils.checkResponse(readed.toByteArray(), CMD_RESP_SUCCESS)) {
                             if (resOut != null)
