@@ -78,7 +78,7 @@ public class Miura extends PinpadInterfaceBase
 				mMaskPan = maskpan.toString();
 			}
 			
-			return (Integer)retAppSel;
+			return retAppSel;
 		}
 		
 		@Override
@@ -136,8 +136,7 @@ public class Miura extends PinpadInterfaceBase
 	public int finalizeAPI() 
 	{
 		writeText("                                ");
-		int ret = mComm.close();
-		return ret;
+		return mComm.close();
 	}
 
 	@Override
@@ -295,7 +294,7 @@ public class Miura extends PinpadInterfaceBase
 					{
 						mComm.cardStatus((byte)0x00, null);
 						mSelectAppThread = new AsyncSelectApplication();						
-						mSelectAppThread.execute(new String("")); 
+						mSelectAppThread.execute(""); 
 						return -6;
 					}
 					else if(cs.MSRDataAvailable)
@@ -828,8 +827,7 @@ public class Miura extends PinpadInterfaceBase
 	@Override
 	public int confirmFirmwareUpdate() 
 	{
-		int ret = mComm.reset((byte)0x01);
-		return ret;
+		return mComm.reset((byte)0x01);
 	}
 
 	@Override
