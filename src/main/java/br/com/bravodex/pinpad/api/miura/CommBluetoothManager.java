@@ -113,7 +113,7 @@ public class CommBluetoothManager
 	{
 		CommResult ret = CommResult.COMM_Error;
 
-		lock(-1);
+		lock(CommInterface.INFINITE_TIMEOUT);
 		// An already paired and connected socket is reused and only counted. Otherwise the thread
 		// is asked to find and connect the device.
 		if(m_isPaired == false || m_bluetoothSocket == null || m_bluetoothSocket.isConnected() == false)
@@ -165,7 +165,7 @@ public class CommBluetoothManager
 	//*************************************************************************	
 	public CommResult disconnect()
 	{
-		lock(-1);
+		lock(CommInterface.INFINITE_TIMEOUT);
 		
 		// The guard keeps the count from going below zero on extra disconnect calls.
 		if(m_numberOfConnections > 0)
@@ -232,9 +232,9 @@ public class CommBluetoothManager
 	public CommResult lock(long timeout)
 	{
 		CommResult ret = CommResult.COMM_Error;
-		// -1 blocks until acquired. Any other value is a tryLock wait in milliseconds, with 0
-		// meaning no wait. An interrupted wait returns COMM_Error.
-		if(timeout == -1) // Locks until the lock is released
+		// INFINITE_TIMEOUT blocks until acquired. Any other value is a tryLock wait in milliseconds,
+		// with 0 meaning no wait. An interrupted wait returns COMM_Error.
+		if(timeout == CommInterface.INFINITE_TIMEOUT) // Locks until the lock is released
 		{
 			try
 			{

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import br.com.bravodex.pinpad.api.PINAPIErrorCodes;
 import br.com.bravodex.pinpad.api.PinpadInterfaceBase;
 import br.com.bravodex.pinpad.api.bean.ApplicationInfo;
 import br.com.bravodex.pinpad.api.bean.CompleteEMVTransactionResponse;
@@ -119,7 +120,7 @@ public class Miura extends PinpadInterfaceBase
 	@Override
 	public int initializeAPI(int timeout) 
 	{
-		if(super.initializeAPI(timeout) == -1) return -1;
+		if(super.initializeAPI(timeout) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		int ret = mComm.open(mInfo.getCommunicationInfo(),timeout);
 		if(ret == 0)
 		{
@@ -142,7 +143,7 @@ public class Miura extends PinpadInterfaceBase
 	@Override
 	public int getDeviceInfo(DeviceStatusBean info) 
 	{	
-		if(super.getDeviceInfo(info) == -1) return -1;
+		if(super.getDeviceInfo(info) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		ByteArrayOutputStream devInfoData = new ByteArrayOutputStream();
 		int ret = mComm.getDeviceInfo(devInfoData);
@@ -172,7 +173,7 @@ public class Miura extends PinpadInterfaceBase
 				Log.e(TAG, e.getMessage() + 
 						"getDeviceInfo-devInfoData: " + 
 						Utils.ByteArrayToHexString(devInfoData.toByteArray()));
-				return -5;
+				return PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR;
 			}
 			
 			try
@@ -216,7 +217,7 @@ public class Miura extends PinpadInterfaceBase
 				Log.e(TAG, e.getMessage() + 
 						"devInfoData: " + 
 						Utils.ByteArrayToHexString(devInfoData.toByteArray()));
-				return -5;
+				return PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR;
 			}
 		}
 		
@@ -226,15 +227,15 @@ public class Miura extends PinpadInterfaceBase
 	@Override
 	public int importMK(int slot, int keyType, String mk)
 	{
-		return -9;
+		return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
 	}
 	
 	@Override
 	public int startReadCard(String amount, String amountOther, String currencyCode, String currencyExp, String transType, String transDateTime, String selectUITitle) 
 	{
-		if(super.startReadCard(amount, amountOther, currencyCode, currencyExp, transType, transDateTime, selectUITitle) == -1) return -1;
+		if(super.startReadCard(amount, amountOther, currencyCode, currencyExp, transType, transDateTime, selectUITitle) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
-		if(transType.contentEquals("00") == false && transType.contentEquals("20") == false  && transType.contentEquals("09") == false) return -1;
+		if(transType.contentEquals("00") == false && transType.contentEquals("20") == false  && transType.contentEquals("09") == false) return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		mSRCAmount 					= amount;
 		mSRCAmountOther 			= amountOther;
@@ -262,7 +263,7 @@ public class Miura extends PinpadInterfaceBase
 	@SuppressLint("DefaultLocale") @Override
 	public int getReadCardResult(GetCardResponse cardResponse, Activity currentActivity) 
 	{
-		if(super.getReadCardResult(cardResponse, currentActivity) == -1) return -1;
+		if(super.getReadCardResult(cardResponse, currentActivity) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		mCurrentActivity = currentActivity;
 		
@@ -282,7 +283,7 @@ public class Miura extends PinpadInterfaceBase
 				{
 					Log.e(TAG, e.getMessage() + 
 							"getReadCardResult: invalid card data");
-					return -5;
+					return PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR;
 				}
 				
 				TLVData obj48 = respObj.findTag(new byte[] {(byte)0x48});
@@ -295,7 +296,7 @@ public class Miura extends PinpadInterfaceBase
 						mComm.cardStatus((byte)0x00, null);
 						mSelectAppThread = new AsyncSelectApplication();						
 						mSelectAppThread.execute(""); 
-						return -6;
+						return PINAPIErrorCodes.PINAPI_ERR_PROCESSING;
 					}
 					else if(cs.MSRDataAvailable)
 					{
@@ -330,17 +331,17 @@ public class Miura extends PinpadInterfaceBase
 						mComm.abort();
 						mComm.cardStatus((byte)0x00, null);
 						mComm.reset((byte)0x00);
-						return -13;
+						return PINAPIErrorCodes.PINAPI_ERR_INVALID_CARD;
 					}
 					else
 					{
 						// wait for card
-						return -6;
+						return PINAPIErrorCodes.PINAPI_ERR_PROCESSING;
 					}
 				}
 				else
 				{
-					return -4;
+					return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
 				}
 			}
 			else
@@ -350,12 +351,12 @@ public class Miura extends PinpadInterfaceBase
 				int batRet = mComm.batteryStatus(false, baStatus);
 				if(batRet != 0)
 				{
-					return -4;
+					return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
 				}
 				else
 				{
 					// wait for card
-					return -6;
+					return PINAPIErrorCodes.PINAPI_ERR_PROCESSING;
 				}
 			}
 		}
@@ -365,7 +366,7 @@ public class Miura extends PinpadInterfaceBase
 			
 			if(execStatus == AsyncTask.Status.RUNNING || execStatus == AsyncTask.Status.PENDING)
 			{		
-				return -6;
+				return PINAPIErrorCodes.PINAPI_ERR_PROCESSING;
 			}
 			else
 			{
@@ -388,7 +389,7 @@ public class Miura extends PinpadInterfaceBase
 				{   
 					e.printStackTrace();  
 					mSelectAppThread = null;
-					return -4;
+					return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
 				}  				
 			}
 		}
@@ -489,7 +490,7 @@ public class Miura extends PinpadInterfaceBase
 			{
 				Log.e(TAG, e.getMessage() + 
 						"applicationSelection: invalid response data");
-				return -5;
+				return PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR;
 			}
 
 			TLVData templateE2 = respObj.findTag(new byte[] {(byte)0xE2});
@@ -527,7 +528,7 @@ public class Miura extends PinpadInterfaceBase
 						if(selAppUI.execute(appList) != 0)
 						{
 							mComm.reset((byte)0x00);
-							return -4;
+							return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
 						}
 
 						PinpadComm.ContinueTransactionData ctdDataIn = mComm.new ContinueTransactionData();
@@ -547,12 +548,12 @@ public class Miura extends PinpadInterfaceBase
 							{
 								Log.e(TAG, e.getMessage() + 
 										"applicationSelection: invalid continue transaction data");
-								return -5;
+								return PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR;
 							}
 							templateE2 = respObj.findTag(new byte[] {(byte)0xE2});
 						}
 						else
-						if(ret == -5)
+						if(ret == PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR)
 						{
 							return getCardProcessingError();
 						}
@@ -579,7 +580,7 @@ public class Miura extends PinpadInterfaceBase
 					{
 						if(Arrays.equals(uiSelectedAID, deviceSelectedAID.getValue()) == false)
 						{
-							return -14;
+							return PINAPIErrorCodes.PINAPI_ERR_EMV_ERROR;
 						}
 					}	
 					
@@ -623,15 +624,15 @@ public class Miura extends PinpadInterfaceBase
 				}
 				else
 				{
-					ret = -3;
+					ret = PINAPIErrorCodes.PINAPI_ERR_HARDWARE_ERROR;
 				}
 			}
 			else
 			{
-				ret = -3;
+				ret = PINAPIErrorCodes.PINAPI_ERR_HARDWARE_ERROR;
 			}
 		}
-		else if(ret == -5)
+		else if(ret == PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR)
 		{
 			ret = getCardProcessingError();
 		}
@@ -641,9 +642,9 @@ public class Miura extends PinpadInterfaceBase
 	@Override
 	public int generateCriptogram(String amount, String amountOther, String transType, String transCurrency, String transCurrencyExp, String termCountryCode, String bit55Format, int keyType, int slot, String wk, GenerateCryptogramResponse response)
 	{
-		if(super.generateCriptogram(amount, amountOther, transType, transCurrency, transCurrencyExp, termCountryCode, bit55Format, keyType, slot, wk, response) == -1) return -1;
+		if(super.generateCriptogram(amount, amountOther, transType, transCurrency, transCurrencyExp, termCountryCode, bit55Format, keyType, slot, wk, response) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
-		if(transType.contentEquals("00") == false && transType.contentEquals("20") == false  && transType.contentEquals("09") == false) return -1;
+		if(transType.contentEquals("00") == false && transType.contentEquals("20") == false  && transType.contentEquals("09") == false) return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 
 		// discard the termCountryCode parameter as this device does not need it
 
@@ -670,7 +671,7 @@ public class Miura extends PinpadInterfaceBase
 			{
 				Log.e(TAG, e.getMessage() + 
 						"generateCriptogram: invalid response data");
-				return -5;
+				return PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR;
 			}
 			
 			TLVData templateE5 = respObj.findTag(new byte[] {(byte)0xE5});
@@ -728,10 +729,10 @@ public class Miura extends PinpadInterfaceBase
 			}
 			else
 			{
-				ret = -4;
+				ret = PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
 			}
 		}
-		else if(ret == -5)
+		else if(ret == PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR)
 		{
 			ret = getCardProcessingError();
 		}
@@ -757,7 +758,7 @@ public class Miura extends PinpadInterfaceBase
 				Log.e(TAG, e.getMessage() + 
 						"prepareForFirmwareUpdate-softInfo: " + 
 						Utils.ByteArrayToHexString(softInfo.toByteArray()));
-				return -5;
+				return PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR;
 			}
 
 			for(TLVData tag : templateE1.getChildren())
@@ -786,7 +787,7 @@ public class Miura extends PinpadInterfaceBase
 	@Override
 	public int firmwareUpdate(String firmwarePath)
 	{
-		if(super.firmwareUpdate(firmwarePath) == -1) return -1;
+		if(super.firmwareUpdate(firmwarePath) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		ByteArrayOutputStream fciTemplate = new ByteArrayOutputStream();
 		byte[] filename = firmwarePath.substring(firmwarePath.lastIndexOf("/") + 1).getBytes(Charset.forName("UTF-8"));
@@ -818,7 +819,7 @@ public class Miura extends PinpadInterfaceBase
 			catch (Exception e) 
 			{
 				e.printStackTrace();
-				ret = -4;
+				ret = PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
 			}
 		}
 		return ret;
@@ -833,13 +834,13 @@ public class Miura extends PinpadInterfaceBase
 	@Override
 	public int readPin(int keyType, int slot, String wk, int min, int max, String pinMessage, String afterPinMessage, int timeout, StringBuilder pinblock, StringBuilder KSN)
 	{
-		if(super.readPin(keyType, slot, wk, min, max, pinMessage, afterPinMessage, timeout, pinblock, KSN) == -1) return -1;
+		if(super.readPin(keyType, slot, wk, min, max, pinMessage, afterPinMessage, timeout, pinblock, KSN) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		ByteArrayOutputStream dataOut = new ByteArrayOutputStream();
 		
 		PinpadComm.OnlinePIN dataIn = mComm.new OnlinePIN();
 		dataIn.timeout = timeout;
-		if(mSelectUITitle == null || mCurrencyCode == null || mCurrencyExp == null || mSRCAmount == null || mMaskedTrack2 == null) return -1;
+		if(mSelectUITitle == null || mCurrencyCode == null || mCurrencyExp == null || mSRCAmount == null || mMaskedTrack2 == null) return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		dataIn.appLabel = mSelectUITitle.getBytes(Charset.forName("UTF-8"));
 		dataIn.currencyCode = Utils.HexStringToByteArray(mCurrencyCode);
 		dataIn.currencyExp = Utils.HexStringToByteArray(mCurrencyExp);
@@ -860,7 +861,7 @@ public class Miura extends PinpadInterfaceBase
 				{
 					Log.e(TAG, e.getMessage() + 
 							"readPin: invalid PIN data");
-					return -5;
+					return PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR;
 				}
 				
 				TLVData pinblockData = pinData.findTag(new byte[] {(byte)0xDF, (byte)0xED, (byte)0x6C});
@@ -886,18 +887,18 @@ public class Miura extends PinpadInterfaceBase
 	@Override
 	public int getKSN(int slot, StringBuilder ksn) 
 	{
-		return -9;
+		return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
 	}
 
 	@Override
 	public int writeText(String text) 
 	{
-		if(super.writeText(text) == -1) return -1;
+		if(super.writeText(text) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		if(text.length() > 110) 
 		{
 			// Value in field text is longer than allowed
-			return -11;
+			return PINAPIErrorCodes.PINAPI_ERR_EXCEEDED_TEXT_SIZE;
 		}
 		
 		clearRows();
@@ -908,12 +909,12 @@ public class Miura extends PinpadInterfaceBase
 	@Override
 	public int writeText(int row, int direction, String text) 
 	{
-		if(super.writeText(row, direction, text) == -1) return -1;
+		if(super.writeText(row, direction, text) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		if(text.length() > lenRow) 
 		{
 			// Value in field text is longer than allowed
-			return -11;
+			return PINAPIErrorCodes.PINAPI_ERR_EXCEEDED_TEXT_SIZE;
 		}
 		
 		if (text == null || text.trim() == "") text = "";
@@ -974,20 +975,20 @@ public class Miura extends PinpadInterfaceBase
 	@Override
 	public int generateTransportKey(String RSAPubKey, StringBuilder encryptedTransportKey)
 	{
-		return -9;
+		return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
 	}
 
 	@Override
 	public int getKeyKCV(int slot, StringBuilder kcv) 
 	{
-		return -9;
+		return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
 	}
 
 	@SuppressLint("SimpleDateFormat")
 	@Override
 	public int setEmvParameters(String timestamp, EMV_AIDsConfig[] aids, EMV_CAPKBean[] capks)	
 	{		
-		if(super.setEmvParameters(timestamp, aids, capks) == -1) return -1;
+		if(super.setEmvParameters(timestamp, aids, capks) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		String aidsTimeStamp 	= null;
 		String capksTimeStamp 	= null;
@@ -1006,7 +1007,7 @@ public class Miura extends PinpadInterfaceBase
 				Log.e(TAG, e.getMessage() + 
 						"setEmvParameters-configuration: " + 
 						Utils.ByteArrayToHexString(configuration.toByteArray()));
-				return -5;
+				return PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR;
 			}
 			
 			if(configTags != null && configTags.getTag()[0] == (byte)0xE1)
@@ -1176,7 +1177,7 @@ public class Miura extends PinpadInterfaceBase
 	@Override
 	public int getEmvParametersTimestamp(StringBuilder timestamp) 
 	{
-		if(super.getEmvParametersTimestamp(timestamp) == -1) return -1;
+		if(super.getEmvParametersTimestamp(timestamp) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		ByteArrayOutputStream configuration = new ByteArrayOutputStream();
 		int ret = mComm.getConfiguration(configuration);
@@ -1192,7 +1193,7 @@ public class Miura extends PinpadInterfaceBase
 				Log.e(TAG, e.getMessage() + 
 						"getEmvParametersTimestamp-configuration: " + 
 						Utils.ByteArrayToHexString(configuration.toByteArray()));
-				return -5;
+				return PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR;
 			}
 			
 			if(configTags != null && configTags.getTag()[0] == (byte)0xE1)
@@ -1228,7 +1229,7 @@ public class Miura extends PinpadInterfaceBase
 	@Override
 	public int completeEMVTransaction(String hostBit55, String bit55Format, CompleteEMVTransactionResponse response)	
 	{
-		if(super.completeEMVTransaction(hostBit55, bit55Format, response) == -1) return -1;
+		if(super.completeEMVTransaction(hostBit55, bit55Format, response) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		ByteArrayOutputStream dataOut = new ByteArrayOutputStream();
 		
@@ -1249,7 +1250,7 @@ public class Miura extends PinpadInterfaceBase
 		{
 			Log.e(TAG, e.getMessage() + 
 					"completeEMVTransaction: invalid host bit 55");
-			return -5;
+			return PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR;
 		}
 		
 		TLVData arcTag 			= bit55Tags.findTag(new byte[] {(byte)0x8A});
@@ -1295,7 +1296,7 @@ public class Miura extends PinpadInterfaceBase
 			{
 				Log.e(TAG, e.getMessage() + 
 						"completeEMVTransaction: invalid response data");
-				return -5;
+				return PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR;
 			}
 			
 			TLVData templateE3 = respObj.findTag(new byte[] {(byte)0xE3});
@@ -1334,10 +1335,10 @@ public class Miura extends PinpadInterfaceBase
 			}
 			else
 			{
-				ret = -4;
+				ret = PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
 			}
 		}
-		else if(ret == -5)
+		else if(ret == PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR)
 		{
 			ret = getCardProcessingError();
 		}
@@ -1352,11 +1353,11 @@ public class Miura extends PinpadInterfaceBase
 		
 		if(Arrays.equals(swBytes, new byte[] {(byte) 0x9f, (byte) 0x25}))
 		{
-			return -7;
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_CHIPCARD;
 		}
 		else
 		{
-			return -14;
+			return PINAPIErrorCodes.PINAPI_ERR_EMV_ERROR;
 		}
 	}
 

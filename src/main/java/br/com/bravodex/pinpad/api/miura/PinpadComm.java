@@ -1,5 +1,6 @@
 package br.com.bravodex.pinpad.api.miura;
 
+import br.com.bravodex.pinpad.api.PINAPIErrorCodes;
 import br.com.bravodex.pinpad.api.types.CommandAPDU;
 import br.com.bravodex.pinpad.api.types.TLVData;
 import br.com.bravodex.pinpad.api.types.TimeUtils;
@@ -139,7 +140,7 @@ public class PinpadComm {
                 return 0;
         }
         else{
-            return -10;
+            return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
         }
 	}
 
@@ -154,11 +155,11 @@ public class PinpadComm {
             case COMM_Success:
                 return 0;
             case COMM_Timeout:
-                return -2;
+                return PINAPIErrorCodes.PINAPI_ERR_TIMEOUT;
             case COMM_Unsupported:
-                return -9;
+                return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
             default:
-                return -5;
+                return PINAPIErrorCodes.PINAPI_ERR_UNKNOWN_ERROR;
         }
     }
 
@@ -211,7 +212,7 @@ public class PinpadComm {
             mComm.unlock(); //desbloqueia fila de escrita e leitura do comm
             return getCommResult(ret); //retorna status de execucao do comando mapeado para o pinpad
         }
-        return -10; //retorna -10 caso nao exista conexao entre o POS e o Pinpad
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
     }
 
     /**
@@ -248,7 +249,7 @@ public class PinpadComm {
             mComm.unlock(); //desbloqueia fila de escrita e leitura do comm
             return getCommResult(ret); //retorna status de execucao do comando mapeado para o pinpad
         }
-        return -10; //retorna -10 caso nao exista conexao entre o POS e o Pinpad
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
     }
 
     /**
@@ -288,7 +289,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -330,7 +331,7 @@ public class PinpadComm {
 
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -373,7 +374,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -412,7 +413,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -455,7 +456,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -505,7 +506,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -553,7 +554,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -614,7 +615,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -671,7 +672,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -713,7 +714,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -758,7 +759,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -798,7 +799,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -860,7 +861,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -914,7 +915,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -958,7 +959,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -1028,7 +1029,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -1110,7 +1111,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -1186,7 +1187,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -1228,7 +1229,7 @@ public class PinpadComm {
 
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -1273,7 +1274,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -1314,7 +1315,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -1354,7 +1355,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -1393,7 +1394,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -1436,7 +1437,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -1478,7 +1479,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
@@ -1528,7 +1529,7 @@ public class PinpadComm {
             mComm.unlock();
             return getCommResult(ret);
         }
-        return -10;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
 	}
 
     /**
