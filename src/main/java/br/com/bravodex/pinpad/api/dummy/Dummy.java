@@ -2,6 +2,7 @@ package br.com.bravodex.pinpad.api.dummy;
 
 import android.app.Activity;
 
+import br.com.bravodex.pinpad.api.PINAPIErrorCodes;
 import br.com.bravodex.pinpad.api.PinpadInterfaceBase;
 import br.com.bravodex.pinpad.api.bean.CompleteEMVTransactionResponse;
 import br.com.bravodex.pinpad.api.bean.DeviceInitializationInfo;
@@ -20,8 +21,8 @@ public class Dummy extends PinpadInterfaceBase {
 	@Override
 	public int initializeAPI(int timeOut) { 
 
-		if(super.initializeAPI(timeOut) == -1)
-			return -1;
+		if(super.initializeAPI(timeOut) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		return 0;
 	}
@@ -50,8 +51,8 @@ public class Dummy extends PinpadInterfaceBase {
 		deviceInfo.setFirmwareVersion("1.0.0");
 		deviceInfo.setExtra("extra");		
 
-		if(super.getDeviceInfo(deviceInfo) == -1)
-			return -1;
+		if(super.getDeviceInfo(deviceInfo) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		return 0;
 	}
@@ -59,11 +60,11 @@ public class Dummy extends PinpadInterfaceBase {
 	@Override
 	public int importMK(int slot, int keyType, String mk) {
 
-		if(super.importMK(slot, keyType, mk) == -1)
-			return -1;
+		if(super.importMK(slot, keyType, mk) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		// Master key import is not supported by the dummy device
-		return -9;
+		return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
 	}
 
 	@Override
@@ -71,8 +72,8 @@ public class Dummy extends PinpadInterfaceBase {
 			String currencyCode, String currencyExp, String transType,
 			String transDateTime, String selectUITitle) {
 
-		if(super.startReadCard(amount, amountOther, currencyCode, currencyExp, transType, transDateTime, selectUITitle) == -1)
-			return -1;
+		if(super.startReadCard(amount, amountOther, currencyCode, currencyExp, transType, transDateTime, selectUITitle) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		return 0;
 	}	
@@ -84,8 +85,8 @@ public class Dummy extends PinpadInterfaceBase {
 		getCardResponse.setCardType(1);
 		getCardResponse.setTracks("0000374916755536218096=16062064661653850370000FF");
 		
-		if(super.getReadCardResult(getCardResponse, currentActivity) == -1)
-			return -1;
+		if(super.getReadCardResult(getCardResponse, currentActivity) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		return 0;
 	}
@@ -95,8 +96,8 @@ public class Dummy extends PinpadInterfaceBase {
 			String transType, String transCurrency, String transCurrencyExp, String termCountryCode, String bit55Format, int keyType, int slot, String wk, GenerateCryptogramResponse cryptResponse) {
 		
 		// Runs the base check first. On -1 the response keeps its defaults.
-		if(super.generateCriptogram(amount, amountOther, transType, transCurrency, transCurrencyExp, termCountryCode, bit55Format, keyType, slot, wk, cryptResponse) == -1)
-			return -1;
+		if(super.generateCriptogram(amount, amountOther, transType, transCurrency, transCurrencyExp, termCountryCode, bit55Format, keyType, slot, wk, cryptResponse) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		cryptResponse.setPinblock("0000000000000000");
 		cryptResponse.setKSN("00000000000000000000");
@@ -118,8 +119,8 @@ public class Dummy extends PinpadInterfaceBase {
 	@Override
 	public int firmwareUpdate(String pbiFilePath) {
 		
-		if(super.firmwareUpdate(pbiFilePath) == -1)
-			return -1;
+		if(super.firmwareUpdate(pbiFilePath) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		return 0;
 	}	
@@ -135,8 +136,8 @@ public class Dummy extends PinpadInterfaceBase {
 			String afterPinMessage, int timeout, StringBuilder pbPinblock,
 			StringBuilder pbKSN) {
 		
-		if(super.readPin(iMkMode, key_index, pbiMkWk, minSize, maxSize, pinMessage, afterPinMessage, timeout, pbPinblock, pbKSN) == -1)
-			return -1;
+		if(super.readPin(iMkMode, key_index, pbiMkWk, minSize, maxSize, pinMessage, afterPinMessage, timeout, pbPinblock, pbKSN) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		// Appends rather than replaces, so callers should pass empty builders. The pin block is 16
 		// hex digits (8 bytes) and the KSN is 20 (10 bytes).
@@ -149,8 +150,8 @@ public class Dummy extends PinpadInterfaceBase {
 	@Override
 	public int getKSN(int key_index, StringBuilder pbKSN) {
 		
-		if(super.getKSN(key_index, pbKSN) == -1)
-			return -1;
+		if(super.getKSN(key_index, pbKSN) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		// Appends 20 hex digits (10 bytes) to whatever the builder already holds.
 		pbKSN.append("0102030405060708090A");
@@ -161,8 +162,8 @@ public class Dummy extends PinpadInterfaceBase {
 	@Override
 	public int writeText(String text) {
 		
-		if(super.writeText(text) == -1)
-			return -1;
+		if(super.writeText(text) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		return 0;
 	}
@@ -170,8 +171,8 @@ public class Dummy extends PinpadInterfaceBase {
 	@Override	
 	public int writeText(int row, int direction, String text) {
 		
-		if(super.writeText(row, direction, text) == -1)
-			return -1;
+		if(super.writeText(row, direction, text) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		return 0;
 	}
@@ -180,18 +181,18 @@ public class Dummy extends PinpadInterfaceBase {
 	@Override
 	public int generateTransportKey(String modulus, StringBuilder pbTransportKey) {		
 
-		if(super.generateTransportKey(modulus, pbTransportKey) == -1)
-			return -1;
+		if(super.generateTransportKey(modulus, pbTransportKey) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 
 		// Transport key generation is not supported by the dummy device
-		return -9;
+		return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
 	}	
 
 	@Override
 	public int getKeyKCV(int iKeyIndex, StringBuilder pbKCV) {
 
-		if(super.getKeyKCV(iKeyIndex, pbKCV) == -1)
-			return -1;
+		if(super.getKeyKCV(iKeyIndex, pbKCV) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 
 		// Appends 6 hex digits, which is 3 bytes.
 		pbKCV.append("FFEEDD");
@@ -201,8 +202,8 @@ public class Dummy extends PinpadInterfaceBase {
 	@Override
 	public int setEmvParameters(String timestamp, EMV_AIDsConfig[] aids, EMV_CAPKBean[] capks) {
 		
-		if(super.setEmvParameters(timestamp, aids, capks) == -1)
-			return -1;
+		if(super.setEmvParameters(timestamp, aids, capks) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		return 0;
 	}
@@ -211,8 +212,8 @@ public class Dummy extends PinpadInterfaceBase {
 	public int completeEMVTransaction(String hostBit55, String bit55Format,
 			final CompleteEMVTransactionResponse completeEmvTransactionResponse) {
 
-		if(super.completeEMVTransaction(hostBit55, bit55Format, completeEmvTransactionResponse) == -1)
-			return -1;
+		if(super.completeEMVTransaction(hostBit55, bit55Format, completeEmvTransactionResponse) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 
 		return 0;
 	}
@@ -220,8 +221,8 @@ public class Dummy extends PinpadInterfaceBase {
 	@Override
 	public int getEmvParametersTimestamp(StringBuilder pbTimestamp) {
 		
-		if(super.getEmvParametersTimestamp(pbTimestamp) == -1)
-			return -1;
+		if(super.getEmvParametersTimestamp(pbTimestamp) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		
 		// Appends 12 zero digits after the base check passes.
 		pbTimestamp.append("000000000000");

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import br.com.bravodex.pinpad.api.Log4Android;
+import br.com.bravodex.pinpad.api.PINAPIErrorCodes;
 import br.com.bravodex.pinpad.api.PinpadInterfaceBase;
 import br.com.bravodex.pinpad.api.bean.ApplicationInfo;
 import br.com.bravodex.pinpad.api.bean.CompleteEMVTransactionResponse;
@@ -124,10 +125,10 @@ public class Walker extends PinpadInterfaceBase {
         Log4Android.d(TAG, "Inicio ...");
         // The value -3 remains when the API is already connected, so a repeated call returns -3. A
         // low battery overrides either result with -12.
-        int retVal = -3;
+        int retVal = PINAPIErrorCodes.PINAPI_ERR_HARDWARE_ERROR;
 
-        if (super.initializeAPI(iDebugLevel) == -1) {
-            return -1;
+        if (super.initializeAPI(iDebugLevel) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) {
+            return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
         }
         if (!isConnected) {
             walkercomm.walkerCommInit();
@@ -135,7 +136,7 @@ public class Walker extends PinpadInterfaceBase {
             isConnected = true;
         }
         if(walkercomm.isBatteryLow()) {
-            retVal = -12;
+            retVal = PINAPIErrorCodes.PINAPI_ERR_BATTERY_CRITICAL_LOW;
         }
         Log4Android.d(TAG, "Fim ...");
         return retVal;
@@ -166,22 +167,22 @@ public class Walker extends PinpadInterfaceBase {
     public int getDeviceInfo(DeviceStatusBean deviceStatus) {
         final String TAG = new Exception().getStackTrace()[0].getMethodName();
         Log4Android.d(TAG, "Inicio ...");
-        if (super.getDeviceInfo(deviceStatus) == -1) {
-            return -1;
+        if (super.getDeviceInfo(deviceStatus) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) {
+            return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
         }
         // The checks run in a fixed order: not connected gives -10, device not plugged gives -3,
         // low battery gives -12.
         if (!isConnected) {
             Log4Android.d(TAG, "Fim ...");
-            return -10;
+            return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
         }
         if(!walkercomm.isDevicePluged()){
             Log4Android.d(TAG, "Fim ...");
-            return -3;
+            return PINAPIErrorCodes.PINAPI_ERR_HARDWARE_ERROR;
         }
         if(walkercomm.isBatteryLow()) {
             Log4Android.d(TAG, "Bateria fraca Fim ...");
-            return -12;
+            return PINAPIErrorCodes.PINAPI_ERR_BATTERY_CRITICAL_LOW;
         }
 
         Hashtable<String, String> data = new Hashtable<String, String>();
@@ -216,7 +217,7 @@ public class Walker extends PinpadInterfaceBase {
         Log4Android.d(TAG, "Fim ...");
         // Returns -9 without touching the device. Every operation that this class does not carry
         // out on the device returns this same code.
-        return -9;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
     }
 
     /**
@@ -228,23 +229,23 @@ public class Walker extends PinpadInterfaceBase {
         final String TAG = new Exception().getStackTrace()[0].getMethodName();
         Log4Android.d(TAG, "Inicio ...");
 
-        if (super.startReadCard(amount, amountOther, currencyCode, currencyExp, transactionType, transactionDate, selectAppTitle) == -1) {
-            return -1;
+        if (super.startReadCard(amount, amountOther, currencyCode, currencyExp, transactionType, transactionDate, selectAppTitle) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) {
+            return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
         }
         if (!isConnected) {
             Log4Android.d(TAG, "Fim ...");
-            return -10;
+            return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
         }
         // The title and, in getReadCardResult, the activity are stored for the selection dialog
         // that applicationSelection shows later.
         setSelectUITitle(selectAppTitle);
 
         if(!walkercomm.isDevicePluged()){
-            return -3;
+            return PINAPIErrorCodes.PINAPI_ERR_HARDWARE_ERROR;
         }
         if(walkercomm.isBatteryLow()) {
             Log4Android.d(TAG, "Bateria fraca Fim ...");
-            return -12;
+            return PINAPIErrorCodes.PINAPI_ERR_BATTERY_CRITICAL_LOW;
         }
         int retVal = walkercomm.walkerCommStartReadCard(amount, currencyCode, transactionType, transactionDate);
         Log4Android.d(TAG, "Fim ... retVal: ["+retVal+"]");
@@ -260,13 +261,13 @@ public class Walker extends PinpadInterfaceBase {
         final String TAG = new Exception().getStackTrace()[0].getMethodName();
         Log4Android.d(TAG, "Inicio ...");
 
-        if (super.getReadCardResult(getCardResponse, activity) == -1) {
+        if (super.getReadCardResult(getCardResponse, activity) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) {
             Log4Android.d(TAG, "Fim ... parametros invalidos.");
-            return -1;
+            return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
         }
         if (!isConnected) {
             Log4Android.d(TAG, "Fim ...");
-            return -10;
+            return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
         }
         // The activity is stored before the device checks, so it is set even when the call returns
         // early.
@@ -275,18 +276,18 @@ public class Walker extends PinpadInterfaceBase {
 
         if(!walkercomm.isDevicePluged()){
             Log4Android.d(TAG, "Fim ... device nao plugado.");
-            return -3;
+            return PINAPIErrorCodes.PINAPI_ERR_HARDWARE_ERROR;
         }
         if(walkercomm.isBatteryLow()) {
             Log4Android.d(TAG, "Bateria fraca Fim ...");
-            return -12;
+            return PINAPIErrorCodes.PINAPI_ERR_BATTERY_CRITICAL_LOW;
         }
         if (walkercomm.getCheckCardResult() == EmvSwipeController.CheckCardResult.MCR) {
             int retVal = walkercomm.walkerCommReadCardResult(sDecodeData);
             // -6 means the swipe data is not ready yet, and the caller is expected to poll again.
-            if (retVal == -6) {
+            if (retVal == PINAPIErrorCodes.PINAPI_ERR_PROCESSING) {
                 Log4Android.d(TAG, "Fim ... aguardando.");
-                return -6;
+                return PINAPIErrorCodes.PINAPI_ERR_PROCESSING;
             }
             String sTrack1Length = sDecodeData.get("track1Length").toString();
             String sTrack1 = sDecodeData.get("encTrack1").toString();
@@ -314,7 +315,7 @@ public class Walker extends PinpadInterfaceBase {
             // Returns -4 until the device has supplied its application list.
             if (walkercomm.getAppList().size() == 0) {
                 Log4Android.d(TAG, "Fim ... ainda nao tem lista de app.");
-                return -4;
+                return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
             }
             // Chip reads are polled. The first call with an application list starts the selection
             // task and returns -6. Later calls return -6 while it runs, then collect its result.
@@ -323,14 +324,14 @@ public class Walker extends PinpadInterfaceBase {
                 String[] params = {""};
                 mSelectAppThread.execute(params);
                 Log4Android.d(TAG, "Fim ... criou thread aguardando dados.");
-                return -6;
+                return PINAPIErrorCodes.PINAPI_ERR_PROCESSING;
             }
             AsyncTask.Status execStatus = mSelectAppThread.getStatus();
             // An AsyncTask runs only once, so a new instance is created for every read. The field
             // is cleared below after the result is taken.
             if ((execStatus == AsyncTask.Status.RUNNING) || (execStatus == AsyncTask.Status.PENDING)) {
                 Log4Android.d(TAG, "Fim ... aguardando.");
-                return -6;
+                return PINAPIErrorCodes.PINAPI_ERR_PROCESSING;
             }
             try {
                 // The task has already finished here, so get() returns at once. The application
@@ -349,36 +350,36 @@ public class Walker extends PinpadInterfaceBase {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log4Android.d(TAG, "Fim ... Exception");
-                return -4;
+                return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
             }
         }
         // A card that is not a chip card is logged as an inverted card and returns -7.
         if (walkercomm.getCheckCardResult() == EmvSwipeController.CheckCardResult.NOT_ICC) {
             Log4Android.d(TAG, "Fim ... cartao invertido.");
-            return -7;
+            return PINAPIErrorCodes.PINAPI_ERR_INVALID_CHIPCARD;
         }
         // NONE, TRACK2_ONLY and NFC_TRACK2 are treated as still waiting (-6). BAD_SWIPE,
         // MAG_HEAD_FAIL, NO_RESPONSE and any other result give -4.
         if (walkercomm.getCheckCardResult() == EmvSwipeController.CheckCardResult.NONE) {
-            return -6;
+            return PINAPIErrorCodes.PINAPI_ERR_PROCESSING;
         }
         if (walkercomm.getCheckCardResult() == EmvSwipeController.CheckCardResult.BAD_SWIPE) {
-            return -4;
+            return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
         }
         if (walkercomm.getCheckCardResult() == EmvSwipeController.CheckCardResult.MAG_HEAD_FAIL) {
-            return -4;
+            return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
         }
         if (walkercomm.getCheckCardResult() == EmvSwipeController.CheckCardResult.NO_RESPONSE) {
-            return -4;
+            return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
         }
         if (walkercomm.getCheckCardResult() == EmvSwipeController.CheckCardResult.TRACK2_ONLY) {
-            return -6;
+            return PINAPIErrorCodes.PINAPI_ERR_PROCESSING;
         }
         if (walkercomm.getCheckCardResult() == EmvSwipeController.CheckCardResult.NFC_TRACK2) {
-            return -6;
+            return PINAPIErrorCodes.PINAPI_ERR_PROCESSING;
         }
 
-        return -4;
+        return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
     }
 
     /**
@@ -393,8 +394,8 @@ public class Walker extends PinpadInterfaceBase {
         Log4Android.d(TAG, "Inicio ...");
         if (super.generateCriptogram(amount, amountOther, transactionType, transactionCurrencyCode,
                 transactionCurrencyExponent, terminalCountryCode, bitFormat, encType, encMKIdx,
-                encWK, generateCriptogramResponse) == -1) {
-            return -1;
+                encWK, generateCriptogramResponse) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) {
+            return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
         }
 
         if (isConnected) {
@@ -402,18 +403,18 @@ public class Walker extends PinpadInterfaceBase {
             // before the device is touched.
             if (!transactionType.contentEquals("00") && !transactionType.contentEquals("09") && !transactionType.contentEquals("30")
                     && !transactionType.contentEquals("40") && !transactionType.contentEquals("50")) {
-                return -1;
+                return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
             }
         } else {
             Log4Android.d(TAG, "Fim ...");
-            return -10;
+            return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
         }
         if(!walkercomm.isDevicePluged()){
-            return -3;
+            return PINAPIErrorCodes.PINAPI_ERR_HARDWARE_ERROR;
         }
         if(walkercomm.isBatteryLow()) {
             Log4Android.d(TAG, "Bateria fraca Fim ...");
-            return -12;
+            return PINAPIErrorCodes.PINAPI_ERR_BATTERY_CRITICAL_LOW;
         }
 
         StringBuilder tempBit55 = new StringBuilder();
@@ -439,7 +440,7 @@ public class Walker extends PinpadInterfaceBase {
             return 0;
         }
         Log4Android.d(TAG, "Fim ...");
-        return -4;
+        return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
     }
 
     /**
@@ -451,7 +452,7 @@ public class Walker extends PinpadInterfaceBase {
         Log4Android.d(TAG, "Inicio ...");
 
         Log4Android.d(TAG, "Fim ...");
-        return -9;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
     }
 
     /**
@@ -463,7 +464,7 @@ public class Walker extends PinpadInterfaceBase {
         Log4Android.d(TAG, "Inicio ...");
 
         Log4Android.d(TAG, "Fim ...");
-        return -9;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
     }
 
     /**
@@ -475,7 +476,7 @@ public class Walker extends PinpadInterfaceBase {
         Log4Android.d(TAG, "Inicio ...");
 
         Log4Android.d(TAG, "Fim ...");
-        return -9;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
     }
 
     /**
@@ -489,7 +490,7 @@ public class Walker extends PinpadInterfaceBase {
         Log4Android.d(TAG, "Inicio ...");
 
         Log4Android.d(TAG, "Fim ...");
-        return -9;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
     }
 
     /**
@@ -501,7 +502,7 @@ public class Walker extends PinpadInterfaceBase {
         Log4Android.d(TAG, "Inicio ...");
 
         Log4Android.d(TAG, "Fim ...");
-        return -9;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
     }
 
     /**
@@ -513,7 +514,7 @@ public class Walker extends PinpadInterfaceBase {
         Log4Android.d(TAG, "Inicio ...");
 
         Log4Android.d(TAG, "Fim ...");
-        return -9;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
     }
 
     /**
@@ -525,7 +526,7 @@ public class Walker extends PinpadInterfaceBase {
         Log4Android.d(TAG, "Inicio ...");
 
         Log4Android.d(TAG, "Fim ...");
-        return -9;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
     }
 
     /**
@@ -537,7 +538,7 @@ public class Walker extends PinpadInterfaceBase {
         Log4Android.d(TAG, "Inicio ...");
 
         Log4Android.d(TAG, "Fim ...");
-        return -9;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
     }
 
     /**
@@ -549,7 +550,7 @@ public class Walker extends PinpadInterfaceBase {
         Log4Android.d(TAG, "Inicio ...");
 
         Log4Android.d(TAG, "Fim ...");
-        return -9;
+        return PINAPIErrorCodes.PINAPI_ERR_NOT_SUPPORTED;
     }
 
     /**
@@ -559,20 +560,20 @@ public class Walker extends PinpadInterfaceBase {
     public int setEmvParameters(String terminalCountryCode, EMV_AIDsConfig[] aidList, EMV_CAPKBean[] capkList) {
         final String TAG = new Exception().getStackTrace()[0].getMethodName();
         Log4Android.d(TAG, "Inicio ...");
-        if (super.setEmvParameters(terminalCountryCode, aidList, capkList) == -1) {
-            return -1;
+        if (super.setEmvParameters(terminalCountryCode, aidList, capkList) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) {
+            return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
         }
         if (isConnected) {
             if(!walkercomm.isDevicePluged()){
-                return -3;
+                return PINAPIErrorCodes.PINAPI_ERR_HARDWARE_ERROR;
             }
         } else {
             Log4Android.d(TAG, "Fim ...");
-            return -10;
+            return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
         }
         if(walkercomm.isBatteryLow()) {
             Log4Android.d(TAG, "Bateria fraca Fim ...");
-            return -12;
+            return PINAPIErrorCodes.PINAPI_ERR_BATTERY_CRITICAL_LOW;
         }
 
         // After the same checks, this only asks the device for EMV card data and returns 0.
@@ -589,20 +590,20 @@ public class Walker extends PinpadInterfaceBase {
             CompleteEMVTransactionResponse emvTransactionResponse) {
         final String TAG = new Exception().getStackTrace()[0].getMethodName();
         Log4Android.d(TAG, "Inicio ...");
-        if (super.completeEMVTransaction(tlv55, bitFormat, emvTransactionResponse) == -1) {
-            return -1;
+        if (super.completeEMVTransaction(tlv55, bitFormat, emvTransactionResponse) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) {
+            return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
         }
         if (isConnected) {
             if(!walkercomm.isDevicePluged()){
-                return -3;
+                return PINAPIErrorCodes.PINAPI_ERR_HARDWARE_ERROR;
             }
         } else {
             Log4Android.d(TAG, "Fim ...");
-            return -10;
+            return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
         }
         if(walkercomm.isBatteryLow()) {
             Log4Android.d(TAG, "Bateria fraca Fim ...");
-            return -12;
+            return PINAPIErrorCodes.PINAPI_ERR_BATTERY_CRITICAL_LOW;
         }
 
         StringBuilder tempStrTlv = new StringBuilder();
@@ -646,7 +647,7 @@ public class Walker extends PinpadInterfaceBase {
             return 0;
         }
         Log4Android.d(TAG, "Fim ...");
-        return -4;
+        return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
     }
 
     /**
@@ -656,20 +657,20 @@ public class Walker extends PinpadInterfaceBase {
     public int getEmvParametersTimestamp(StringBuilder timestamp) {
         final String TAG = new Exception().getStackTrace()[0].getMethodName();
         Log4Android.d(TAG, "Inicio ...");
-        if (super.getEmvParametersTimestamp(timestamp) == -1) {
-            return -1;
+        if (super.getEmvParametersTimestamp(timestamp) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) {
+            return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
         }
         if (isConnected) {
             if(!walkercomm.isDevicePluged()){
-                return -3;
+                return PINAPIErrorCodes.PINAPI_ERR_HARDWARE_ERROR;
             }
             if(walkercomm.isBatteryLow()) {
                 Log4Android.d(TAG, "Bateria fraca Fim ...");
-                return -12;
+                return PINAPIErrorCodes.PINAPI_ERR_BATTERY_CRITICAL_LOW;
             }
         } else {
             Log4Android.d(TAG, "Fim ...");
-            return -10;
+            return PINAPIErrorCodes.PINAPI_ERR_NOT_OPEN;
         }
         Log4Android.d(TAG, "Fim ...");
         return 0;
@@ -695,7 +696,7 @@ public class Walker extends PinpadInterfaceBase {
             }
         } else {
             Log4Android.d(TAG, "Fim ... appList is null.");
-            return -4;
+            return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
         }
 
         byte[] aplicacao;
@@ -705,7 +706,7 @@ public class Walker extends PinpadInterfaceBase {
             SelectApplicationUI selAppUI = new SelectApplicationUI(getCurrentActivity(), getSelectUITitle());
             if (selAppUI.execute(aplic) != 0) {
                 Log4Android.d(TAG, "Fim ... selAppUI");
-                return -4;
+                return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
             }
             aplicacao = selAppUI.getSelectedApplication().getAID();
         } else {
@@ -731,7 +732,7 @@ public class Walker extends PinpadInterfaceBase {
             try { Thread.sleep(10); } catch (InterruptedException e){
                 e.printStackTrace();
                 Log4Android.d(TAG, "Fim ... InterruptedException na Thread.sleep");
-                return -4;
+                return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
             }
         }
         Log4Android.d(TAG, "Fim ...");

@@ -1,6 +1,7 @@
 package br.com.bravodex.pinpad.api.walker;
 
 import br.com.bravodex.pinpad.api.Log4Android;
+import br.com.bravodex.pinpad.api.PINAPIErrorCodes;
 
 import com.bbpos.emvswipe.EmvSwipeController;
 
@@ -271,7 +272,7 @@ public class WalkerComm extends WalkerCommBase {
         String TAG = new Exception().getStackTrace()[0].getMethodName();
         Log4Android.d(TAG, "Inicio ... ");
         
-        int retVal = -6;
+        int retVal = PINAPIErrorCodes.PINAPI_ERR_PROCESSING;
         Log4Android.d(TAG, "typeCard = " + getCheckCardResult());
         if(getCheckCardResult() == EmvSwipeController.CheckCardResult.MCR){           
             // The parameter shadows the static field, so the class name is needed to read from the
@@ -318,7 +319,7 @@ public class WalkerComm extends WalkerCommBase {
 				}
 				catch (InterruptedException e){
 					Log4Android.d(TAG, "EXCEPTION");
-					return -4;
+					return PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR;
 				}
 			}
 		}
@@ -355,7 +356,7 @@ public class WalkerComm extends WalkerCommBase {
 		}else if("50".equals(transType) ){
 			sTransType = "PAYMENT";
 		}else{
-			return -1;
+			return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
 		}
 		
 		// valueOf needs the exact constant names above and throws IllegalArgumentException for any
@@ -367,7 +368,7 @@ public class WalkerComm extends WalkerCommBase {
 			emvSwipeController.setAmount(amount, "0", currencyCode, transactionType);
 		
 		if(!isAmountOK){
-			return -3;
+			return PINAPIErrorCodes.PINAPI_ERR_HARDWARE_ERROR;
 		}else{
 			return 0;
 		}
@@ -439,7 +440,7 @@ public class WalkerComm extends WalkerCommBase {
 
 		synchronized (retVal) {
 			// Set to -2 whatever isSuccess says.
-			retVal = -2;
+			retVal = PINAPIErrorCodes.PINAPI_ERR_TIMEOUT;
 		}
 
 		Log4Android.d(TAG, "Fim ...");
