@@ -147,7 +147,7 @@ public class Miura extends PinpadInterfaceBase
 		
 		ByteArrayOutputStream devInfoData = new ByteArrayOutputStream();
 		int ret = mComm.getDeviceInfo(devInfoData);
-		info.setDevice(2);
+		info.setDevice(PINAPI_DEV_OFFLINE);
 		info.setDisplaySupported(true);
 		info.setKeyExchangeSupported(false);
 		info.setCardDataEncrptionSupported(false);
@@ -156,7 +156,7 @@ public class Miura extends PinpadInterfaceBase
 		info.setOwnEncryptionKeys(true);
 		if(ret == 0)
 		{
-			info.setDevice(1);
+			info.setDevice(PINAPI_DEV_ONLINE);
 			info.setSerialNumber("");
 			info.setManuf("Miura Systems");
 			info.setModel("");
@@ -301,7 +301,7 @@ public class Miura extends PinpadInterfaceBase
 					else if(cs.MSRDataAvailable)
 					{
 						mComm.cardStatus((byte)0x00, null);
-						cardResponse.setCardType(1);
+						cardResponse.setCardType(PINAPI_MAGSTRIPE_CARD);
 						String concat = "";
 						String sTrack = getCardTracks(cs, respObj);
 						if(sTrack.length() > 0)
@@ -375,7 +375,7 @@ public class Miura extends PinpadInterfaceBase
 					int retAppSel = mSelectAppThread.get();
 					if(retAppSel == 0)
 					{
-						cardResponse.setCardType(2);
+						cardResponse.setCardType(PINAPI_CONTACT_CHIP_CARD);
 						cardResponse.setTracks(mSelectAppThread.getTracks());
 						cardResponse.setKSN(mSelectAppThread.getKsn());
 						cardResponse.setMaskedPan(mSelectAppThread.getMaskPan());
