@@ -47,11 +47,10 @@ public abstract class PinpadInterfaceBase implements PinpadInterface {
         int retVal = PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
         // Key slots run from 1 to 99; the same range is enforced by every slot check below.
         if (slot > 0 && slot < 100) {
-            // 1 and 2 are PINAPI_KEY_TYPE_3DES and PINAPI_KEY_TYPE_DUKPT3DES.
-            if (keyType == 1 || keyType == 2) {
+            if (keyType == PINAPI_KEY_TYPE_3DES || keyType == PINAPI_KEY_TYPE_DUKPT3DES) {
                 // The master key must be exactly 32 characters.
                 if (mk != null && mk.length() == 32) {
-                    retVal = 0;
+                    retVal = PINAPIErrorCodes.PINAPI_SUCCESS;
                 }
             }
         }

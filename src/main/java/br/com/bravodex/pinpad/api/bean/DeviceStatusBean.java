@@ -1,5 +1,7 @@
 package br.com.bravodex.pinpad.api.bean;
 
+import br.com.bravodex.pinpad.api.PinpadInterface;
+
 import java.io.Serializable;
 
 /**
@@ -11,9 +13,9 @@ public class DeviceStatusBean implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Defaults to 2 until setDevice is called.
+	 * Defaults to PINAPI_DEV_OFFLINE until setDevice is called.
 	 */
-	private int mDevice = 2;
+	private int mDevice = PinpadInterface.PINAPI_DEV_OFFLINE;
 
 	private boolean mDisplaySupported = false;
 	private boolean mKeyExchangeSupported = false;

@@ -82,7 +82,7 @@ public class Dummy extends PinpadInterfaceBase {
 	public int getReadCardResult(GetCardResponse getCardResponse, Activity currentActivity) {
 		
 		// Filled before the base check, so the response holds these values even if -1 is returned.
-		getCardResponse.setCardType(1);
+		getCardResponse.setCardType(PINAPI_MAGSTRIPE_CARD);
 		getCardResponse.setTracks("0000374916755536218096=16062064661653850370000FF");
 		
 		if(super.getReadCardResult(getCardResponse, currentActivity) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS)
@@ -102,7 +102,7 @@ public class Dummy extends PinpadInterfaceBase {
 		cryptResponse.setPinblock("0000000000000000");
 		cryptResponse.setKSN("00000000000000000000");
 		// The cast stores 0x80 as a signed byte.
-		cryptResponse.setOutCryptType((byte) -128);
+		cryptResponse.setOutCryptType((byte) PINAPI_CRYPTOGRAM_TYPE_ARQC);
 		cryptResponse.setOutCrypt("02807781899F02060000000100009F0607A0000000041010820258009F360200039F2608F1164EE6F1FC77EB9F0702FF008407A00000000410109F1E0800000000000000009F1010120114A010002B4001000000000000009F090200029F330360C8C89F1A0200769F350114950580202000009A031505059C01005F2A0209869F37043BAF70499F410400000001FFFF");
 				
 		return 0;

@@ -305,7 +305,7 @@ public class Walker extends PinpadInterfaceBase {
 
             Log4Android.d(TAG, "concat = " + concat);
             // 1 marks a swiped (MCR) read, and the chip path sets 2.
-            getCardResponse.setCardType(1);
+            getCardResponse.setCardType(PINAPI_MAGSTRIPE_CARD);
             getCardResponse.setTracks(concat);
 
             Log4Android.d(TAG, "Fim ...");
@@ -338,7 +338,7 @@ public class Walker extends PinpadInterfaceBase {
                 // list is cleared only when selection succeeded.
                 int retAppSel = mSelectAppThread.get();
                 if (retAppSel == 0) {
-                    getCardResponse.setCardType(2);
+                    getCardResponse.setCardType(PINAPI_CONTACT_CHIP_CARD);
                     getCardResponse.setTracks(mSelectAppThread.getTracks());
                     getCardResponse.setMaskedPan(mSelectAppThread.getMaskedPan());
                     getCardResponse.setKSN(mSelectAppThread.getKsn());
