@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import br.com.bravodex.pinpad.api.PINAPIErrorCodes;
 import br.com.bravodex.pinpad.api.PinpadInterface;
 import br.com.bravodex.pinpad.api.bean.CompleteEMVTransactionResponse;
 import br.com.bravodex.pinpad.api.bean.GenerateCryptogramResponse;
@@ -35,7 +36,7 @@ public class CardFactory extends AsyncTask<Void, Void, Void> {
     private boolean mIsEMVCard, isFallback;
 
     // Fallback data
-    private String mPinkKsn = "";
+    private String mPinKsn = "";
     private String mPinBlock = "";
 
     private GenerateCryptogramResponse cryptogramResponse;
@@ -86,7 +87,7 @@ public class CardFactory extends AsyncTask<Void, Void, Void> {
 
     protected void dispatchContinueFallback() {
         for (ICardListener mListener : alisteners) {
-            mListener.onReadCard(getPinBlock(), getPinkKsn());
+            mListener.onReadCard(getPinBlock(), getPinKsn());
         }
     }
 
@@ -148,9 +149,9 @@ public class CardFactory extends AsyncTask<Void, Void, Void> {
                             // catch below reports an EMV error and ends the polling thread.
                             int err = mPinpad.getReadCardResult(getCardResponse, ((Activity) mContext));
                             if (err == 0) {
-                                // Card type 1 goes to listeners without a cryptogram. Every other
-                                // type first needs a successful generateCryptogram.
-                                if (getCardResponse.getCardType() == 1) {
+                                // A magstripe card goes to listeners without a cryptogram. Every
+                                // other type first needs a successful generateCryptogram.
+                                if (getCardResponse.getCardType() == PinpadInterface.PINAPI_MAGSTRIPE_CARD) {
                                     setEMVCard(false);
                                     dispatchOnReadCard(getCardResponse);
                                 } else {
@@ -164,27 +165,27 @@ public class CardFactory extends AsyncTask<Void, Void, Void> {
                             } else {
                                 switch (err) {
                                     // Timeout notifies listeners and stops polling. Low battery
-                                    // and -7 notify listeners but keep polling, so the same error
-                                    // can be reported repeatedly. Unlisted codes keep polling
-                                    // silently.
-                                    case -2:
+                                    // and an invalid chip card notify listeners but keep polling,
+                                    // so the same error can be reported repeatedly. Unlisted codes
+                                    // keep polling silently.
+                                    case PINAPIErrorCodes.PINAPI_ERR_TIMEOUT:
                                         dispatchTimeout();
                                         exitThread = true;
                                         break;
                                     // These codes switch to fallback and stop polling. The caller
                                     // is then expected to call readPin, which reports through
                                     // dispatchContinueFallback.
-                                    case -14:
-                                    case -13:
-                                    case -4:
+                                    case PINAPIErrorCodes.PINAPI_ERR_EMV_ERROR:
+                                    case PINAPIErrorCodes.PINAPI_ERR_INVALID_CARD:
+                                    case PINAPIErrorCodes.PINAPI_ERR_SOFTWARE_ERROR:
                                         setFallback(true);
                                         dispatchFallback();
                                         exitThread = true;
                                         break;
-                                    case -12:
+                                    case PINAPIErrorCodes.PINAPI_ERR_BATTERY_CRITICAL_LOW:
                                         dispatchErrorBatteryLow();
                                         break;
-                                    case -7:
+                                    case PINAPIErrorCodes.PINAPI_ERR_INVALID_CHIPCARD:
                                         dispatchErrorEMV();
                                         break;
                                     default:
@@ -233,7 +234,7 @@ public class CardFactory extends AsyncTask<Void, Void, Void> {
         // Master Key
         String masterKey = "00112233445566778899AABBCCDDEEFF";
 
-        int cryptoVersion = 2;
+        int cryptoVersion = PinpadInterface.PINAPI_KEY_TYPE_DUKPT3DES;
 
         int digestAlgorithm = 1;
 
@@ -264,12 +265,12 @@ public class CardFactory extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    public String getPinkKsn() {
-        return mPinkKsn;
+    public String getPinKsn() {
+        return mPinKsn;
     }
 
-    public void setPinkKsn(String pinkKsn) {
-        mPinkKsn = pinkKsn;
+    public void setPinKsn(String pinKsn) {
+        mPinKsn = pinKsn;
     }
 
     public String getPinBlock() {
@@ -296,7 +297,7 @@ public class CardFactory extends AsyncTask<Void, Void, Void> {
 
             @Override
             protected Integer doInBackground(Void... params) {
-                int PINTYPE = 2, // Tipo de algoritmo
+                int PINTYPE = PinpadInterface.PINAPI_KEY_TYPE_DUKPT3DES, // Tipo de algoritmo
                         pinReadSlotNumber = 1, // Slot para el PIN
                         minLength = 4, // PIN minimo
                         maxLength = 6, // PIN Maximo
@@ -322,11 +323,11 @@ public class CardFactory extends AsyncTask<Void, Void, Void> {
                     case 0:
                         // Both values must be stored before dispatching, because
                         // dispatchContinueFallback reads them through the getters.
-                        setPinkKsn(KSN.toString());
+                        setPinKsn(KSN.toString());
                         setPinBlock(pinBlock.toString());
                         dispatchContinueFallback();
                         break;
-                    case -2:
+                    case PINAPIErrorCodes.PINAPI_ERR_TIMEOUT:
                         dispatchTimeout();
                         break;
                     default:

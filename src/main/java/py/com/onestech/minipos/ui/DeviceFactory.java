@@ -192,7 +192,7 @@ public class DeviceFactory extends AsyncTask<Void, Void, Device> {
 
         if (mDevices.size() > 0) {
             for (Device device : mDevices) {
-                mPinpad = PinpadFactory.createPinpadInterface(new DeviceInitializationInfo("MIURA", device.getName(), ""));
+                mPinpad = PinpadFactory.createPinpadInterface(new DeviceInitializationInfo(PinpadInterface.PINAPI_PINPAD_MODEL_MIURA, device.getName(), ""));
                 if (mPinpad != null) {
                     try {
                         DeviceStatusBean info = new DeviceStatusBean();
@@ -280,7 +280,7 @@ public class DeviceFactory extends AsyncTask<Void, Void, Device> {
      */
     public void disconnect() {
 
-        int err = 99;
+        int err;
 
         do
             err = mPinpad.finalizeAPI();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import br.com.bravodex.pinpad.api.PinpadInterface;
 import br.com.bravodex.pinpad.api.bean.GetCardResponse;
 
 import com.bbpos.emvswipe.EmvSwipeController;
@@ -122,7 +123,7 @@ public class MposUi implements IDeviceListener {
 
     @Override
     public void onReadCard(GetCardResponse result) {
-        String mMaskedCardNumber = result.getMaskedPan().toLowerCase().replace("f", "*");
+        String maskedCardNumber = result.getMaskedPan().toLowerCase().replace("f", "*");
 
         mPayment.setCardData(result.getTracks());
         mPayment.setCardEncryptionKey(result.getKSN());
@@ -131,10 +132,10 @@ public class MposUi implements IDeviceListener {
         mPayment.setType("Payment");
         mPayment.setDeviceTypeId(ConfigHelper.MIURA_M010);
         mPayment.setEmvApplicationName("");
-        mPayment.setClientCardNumber(mMaskedCardNumber);
+        mPayment.setClientCardNumber(maskedCardNumber);
 
-        // card type 2: chip card, cryptogram data comes from the reader
-        if (result.getCardType() == 2) {
+        // chip card: cryptogram data comes from the reader
+        if (result.getCardType() == PinpadInterface.PINAPI_CONTACT_CHIP_CARD) {
             String emvData = mFactory.getCryptogramResponse().getOutCrypt();
 
             mPayment.setEmvCard(true);

@@ -67,9 +67,8 @@ public class API {
                     // user token signature, or the session key signature when no user is logged in
                     String authKey = getBaasAuthKey(dateHeader, original.method(), original.url().uri().getPath());
                     if (authKey.isEmpty()) {
-                        String sessionKey = getSessionKeyHash("YOUR_SESSION_PRIVATE_KEY", dateHeader,
+                        authKey = getSessionKeyHash("YOUR_SESSION_PRIVATE_KEY", dateHeader,
                                 original.method(), original.url().uri().getPath());
-                        authKey = sessionKey;
                     }
 
                     Request request = chain.request().newBuilder()
