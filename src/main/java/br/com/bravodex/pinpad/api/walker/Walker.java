@@ -120,14 +120,14 @@ public class Walker extends PinpadInterfaceBase {
      * @see br.com.bravodex.pinpad.api.PinpadInterfaceBase#initializeAPI(int)
      */
     @Override
-    public int initializeAPI(int iDebugLevel) {
+    public int initializeAPI(int timeout) {
         final String TAG = new Exception().getStackTrace()[0].getMethodName();
         Log4Android.d(TAG, "Inicio ...");
         // The value -3 remains when the API is already connected, so a repeated call returns -3. A
         // low battery overrides either result with -12.
         int retVal = PINAPIErrorCodes.PINAPI_ERR_HARDWARE_ERROR;
 
-        if (super.initializeAPI(iDebugLevel) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) {
+        if (super.initializeAPI(timeout) == PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS) {
             return PINAPIErrorCodes.PINAPI_ERR_INVALID_PARAMETERS;
         }
         if (!isConnected) {
@@ -681,7 +681,7 @@ public class Walker extends PinpadInterfaceBase {
      * builders, or -4 when there is no application list, the dialog fails, or the wait is
      * interrupted.
      */
-    private int applicationSelection(StringBuilder trancksData, StringBuilder maskedPan, StringBuilder ksn) {
+    private int applicationSelection(StringBuilder tracksData, StringBuilder maskedPan, StringBuilder ksn) {
         final String TAG = new Exception().getStackTrace()[0].getMethodName();
         Log4Android.d(TAG, "Inicio ...");
 
@@ -723,7 +723,7 @@ public class Walker extends PinpadInterfaceBase {
         while (! isDataReady) {
             tlvStr = walkercomm.getStrTlvOnlineProcessing();
             if ((walkercomm.isTransactionResult()) || (!tlvStr.isEmpty())) {
-                trancksData.append(walkercomm.decodeTlv("encTrack2Eq"));
+                tracksData.append(walkercomm.decodeTlv("encTrack2Eq"));
                 maskedPan.append(walkercomm.decodeTlv("maskedPAN"));
                 ksn.append(walkercomm.decodeTlv("track2EqKsn"));
                 isDataReady = true;
