@@ -11,9 +11,9 @@ import java.util.Hashtable;
 
 /**
  * Drives an audio-jack EMV reader. Each command is a runnable (GetDeviceInfoCommand,
- * StartEmvCommand, ...) posted on the Looper of the thread that built the controller; it sends a DevicePacket through the TonePlayer.
- * The reader's packets come back through the SignalDecoder and are turned into listener callbacks
- * on that same Looper.
+ * StartEmvCommand, ...) posted on the Looper of the thread that built the controller; it sends a
+ * DevicePacket through the TonePlayer. The reader's packets come back through the SignalDecoder
+ * and are turned into listener callbacks on that same Looper.
  */
 public class EmvSwipeController {
 
